@@ -334,7 +334,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
 
             rc = Boolean.FALSE;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                wifiEnabled = ConnectionSettings.isWifiEnabled();
+                wifiEnabled = ConnectionSettings.isAllowed();
                 allowDownloading = ConnectionSettings.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -362,7 +362,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                             itemUri = item.uri;
                             selected = item.isSameAs(selectedItem);
                             // Check the cache state
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Permanent items are only verified. The file is checked when
                                 // wifiEnabled is true and a file name is present; in every other
@@ -372,27 +372,27 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                     gotIt = false;
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
                                     if (!gotIt) {
                                         // The cached file is gone, so drop the permanent mark
-                                        activity.audioCacheService.setPermanent(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         updateCacheState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     gotIt = false;
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
                                     if (gotIt) {
-                                        activity.audioCacheService.setPermanent(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updateCacheState = true;
                                 }
@@ -409,7 +409,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !selected)) {
                                     // This item is no longer the one being played
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     updateCacheState = true;
                                 }
                             }
@@ -431,7 +431,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (doTrack) {
                                     // Update state of selected track
-                                    activity.audioCacheService.setState(itemUri, newState);
+                                    activity.audioCacheService.setItemState(itemUri, newState);
                                     updateCacheState = true;
                                 }
                             }
@@ -455,31 +455,31 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             // Update the cache state, if needed
                             itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 gotIt = false;
                                 if (cacheItem.permanent) {
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
                                     if (!gotIt) {
-                                        activity.audioCacheService.setPermanent(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         rc = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
                                     if (gotIt) {
-                                        activity.audioCacheService.setPermanent(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     rc = Boolean.TRUE;
                                 }
@@ -1482,7 +1482,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download is started as a plain
                         // service intent with AUTOPLAY set and the same pending play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, pi);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, pi);
                         } else {
                             Intent downloadIntent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(), AudioCacheService.class);
@@ -1603,7 +1603,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     }
                 }
             }
@@ -2947,8 +2947,8 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 // Opens two index files: "audio_cache.dat" and "Audio617692_cache.dat" for this
                 // screen's playlist.
-                audioCacheService.openCacheIndex("audio_cache.dat");
-                audioCacheService.openPlaylistCache("Audio617692_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.startMergeAndDelete("Audio617692_cache.dat");
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
@@ -3022,7 +3022,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3031,7 +3031,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing progressWhenReady also cancels a parked request.
         progressWhenReady = false;

@@ -23,9 +23,9 @@ public class Audio617692_PlaylistManager extends IntentService {
      * Actions and broadcast names start with this prefix, while extra keys use ACTION_BASE;
      * senders and receivers must use these constants, since the two strings differ.
      */
-    private static final String ACTION_PREFIX = "com.example.sabyan.mp3.offline.Audio617692.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager.";
 
-    public static final String ACTION_BASE = "com.example.sabyan.mp3.offline.PlaylistManager.";
+    public static final String ACTION_BASE = "com.evravel.sabyan.mp3.offline.PlaylistManager.";
 
     public static final String BROADCAST_PREFIX =
             ACTION_PREFIX + "broadcast.";
@@ -126,7 +126,7 @@ public class Audio617692_PlaylistManager extends IntentService {
      * Status is kept in shared preferences so the static readers below can query it from any
      * context, even when no service instance is running.
      */
-    private static final String STATUS_SHARED_PREFS_FILE = "com.example.sabyan.mp3.offline.Audio617692.PlaylistManager";
+    private static final String STATUS_SHARED_PREFS_FILE = "com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager";
     private static final String SHARED_PREFS_KEY_STATUS = "STATUS";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -298,7 +298,7 @@ public class Audio617692_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -331,7 +331,7 @@ public class Audio617692_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -417,7 +417,7 @@ public class Audio617692_PlaylistManager extends IntentService {
                             lastPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -429,7 +429,7 @@ public class Audio617692_PlaylistManager extends IntentService {
                         // LOADING for a failed load that threw nothing.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -502,7 +502,7 @@ public class Audio617692_PlaylistManager extends IntentService {
                             // the broadcast ID matches getCurrentPlaylist.
                             lastPlaylist = e;
                             i.putExtra(EXTRA_PLAYLIST_ID, e.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the broadcast, moving the status from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.

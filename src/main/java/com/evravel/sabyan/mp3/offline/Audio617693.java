@@ -133,12 +133,12 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.startOffset = 0;
+                    audioService.setKeepPosition(false);
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setKeepPosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -298,7 +298,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (trackItem.isRemote()) {
+                if (trackItem.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -459,7 +459,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (trackItem.type.isLiveStream()) {
+        if (trackItem.sourceType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -473,17 +473,17 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.SetRingtoneService.AUDIO_ITEM", trackItem);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.SetRingtoneService.AUDIO_ITEM", trackItem);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.action.LOAD", null,
                 this, Audio617693_PlaylistManager.class);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -508,15 +508,15 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     if (status != null && status != ShoutcastStatus.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (status.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + status.getServerTitle();
+                        if (status.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String scText = "";
 
-                        if (status.online != 0) {
+                        if (status.streamStatus != 0) {
                             scText += getString(R.string.metadata_status_online);
                         } else {
                             scText += getString(R.string.metadata_status_offline);
@@ -794,10 +794,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 // TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampledev.sabyan.mp3.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -824,7 +824,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the activity's cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -932,7 +932,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String message = formatTrackLabel(trackItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId));
+                            message = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -962,35 +962,35 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     // Live streams and tracks that are not cacheable are ignored for downloading.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream()) {
                         // Two separate ids are drawn. PendingIntent.getService returns the same
                         // PendingIntent for an equal intent with the same request code, so
                         // distinct codes keep the load and play intents apart.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
-                        Intent playTrackIntent = new Intent("com.exampledev.sabyan.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playTrackIntent = new Intent("com.evravel.sabyan.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
 
-                        playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.TRACK_INDEX", position);
-                        playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
+                        playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", position);
+                        playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // So the audio service can get the current playlist
-                        playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio617693_PlaylistManager.getActionPrefix());
+                        playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio617693_PlaylistManager.getActionPrefix());
 
                         // Set the display title
                         if (title != null && !title.isEmpty()) {
-                            playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.TITLE", title);
+                            playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.TITLE", title);
                         }
 
                         // Lets the audio service reload the playlist
                         Intent loadPlaylistIntent = Audio617693_PlaylistManager.createLoadIntent(this, "Audio617693_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
-                        playTrackIntent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                         if (pendingIntent != null) {
@@ -1001,10 +1001,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                 String fromUri = trackItem.uri;
                                 audioCacheService.startDownload(fromUri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.exampledev.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.exampledev.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.exampledev.sabyan.mp3.offline.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.exampledev.sabyan.mp3.offline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent2 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
                             }
 
@@ -1021,13 +1021,13 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(trackItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.exampledev.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.exampledev.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
-                            intent2.putExtra("com.exampledev.sabyan.mp3.offline.extra.AUTOPLAY", false);
+                            Intent intent2 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                            intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
                     }
@@ -1055,9 +1055,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service is playing this list and the position is
                     // its current track. Otherwise the menu item does nothing.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startOffset = 0;
+                        audioService.setKeepPosition(false);
                         Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent3);
                     }
@@ -1066,9 +1066,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startOffset = 0;
+                        audioService.setKeepPosition(false);
                         Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent4);
                     }
@@ -1081,9 +1081,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track this also seeks to 0. For any other track
                     // only the stored cache position is reset, and that requires a bound cache
                     // service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startOffset = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
@@ -1113,11 +1113,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.exampledev.sabyan.mp3.offline.AudioCache.action.DELETE",
+                            Intent intent5 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.exampledev.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                            intent5.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
                             startService(intent5);
                         }
                     }
@@ -1318,7 +1318,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
         // Get the source ID
         if (sourceId == -1) {
-            sourceId = ColorUtils.getSourceId(this);
+            sourceId = ColorUtils.getThemeColor(this);
         }
 
         Intent intent;
@@ -1425,7 +1425,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Get and save the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1533,7 +1533,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1626,7 +1626,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1637,7 +1637,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId));
+                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1839,7 +1839,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.sourceType.isLiveStream()) {
                     String html = trackItem.uri;
                     // A live stream uri equal to lastBadHtml skips the network query and shows the
                     // info with an empty status.
@@ -2026,7 +2026,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable list reloads it according to the manager's stored status.
         // Any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio617693_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2104,17 +2104,17 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.exampledev.sabyan.mp3.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.evravel.sabyan.mp3.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.sabyan.mp3.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2123,8 +2123,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2133,11 +2133,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2221,11 +2221,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service list with the list the activity showed before the load.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the field is swapped so the loaded list inherits the
                 // user's current repeat and shuffle settings.
@@ -2248,7 +2248,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateSeekBar();
@@ -2259,12 +2259,12 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Start expanding the list
                 expandPlaylist();
-            } else if ("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2281,14 +2281,14 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
                 stopRefreshSpinner();
-            } else if ("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.STATUS");
+            } else if ("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     // Only ERROR_EXPANDING needs a reaction, which is stopping the spinner.
@@ -2316,9 +2316,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                Playlist.beginSync();
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // This prefers the service list's own current index while it still points at
@@ -2326,7 +2326,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by uri. Index -1 means the position in the new
                     // list is left unchanged.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2341,10 +2341,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2352,8 +2352,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.sabyan.mp3.offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2381,9 +2381,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             PlaybackState playbackState;
             String playbackStateString;
 
-            if ("com.exampledev.sabyan.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
-                playbackStateString = intent.getStringExtra("com.exampledev.sabyan.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.exampledev.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
+            if ("com.evravel.sabyan.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
+                playbackStateString = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.STATE");
+                intent.getIntExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 playbackState = PlaybackState.valueOf(playbackStateString);
                 switch (playbackState) {
@@ -2436,14 +2436,14 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.sabyan.mp3.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.evravel.sabyan.mp3.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.sabyan.mp3.offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.evravel.sabyan.mp3.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("com.exampledev.sabyan.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampledev.sabyan.mp3.offline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evravel.sabyan.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
@@ -2452,8 +2452,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.exampledev.sabyan.mp3.offline.broadcast.ERROR".equals(action)) {
-                String statusMessage = intent.getStringExtra("com.exampledev.sabyan.mp3.offline.extra.ERROR_MESSAGE");
+            } else if ("com.evravel.sabyan.mp3.offline.broadcast.ERROR".equals(action)) {
+                String statusMessage = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE");
                 if (statusMessage != null) {
                     setTrackTitle(statusMessage);
                 }
@@ -2470,12 +2470,12 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingAllowed = ConnectionSettings.isCachingAllowed();
+                boolean isCachingAllowed = ConnectionSettings.isAllowed();
                 boolean isDownloadingAllowed = ConnectionSettings.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServiceList = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem audioItem = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
 
@@ -2485,9 +2485,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                             String fromUri = trackItem.uri;
                             boolean currentTrack = trackItem.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.permanent) {
                                     // A cached entry is demoted when caching is disallowed or its
                                     // file name is empty or its file is missing.
                                     if (!isCachingAllowed || activity.audioCacheService == null ||
@@ -2496,7 +2496,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                                     || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
                                             )
                                     ) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2513,9 +2513,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (valid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2524,14 +2524,14 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                 // Entries still queued are queued again, but only while
                                 // downloading is allowed and the track can be cached.
                                 if (isDownloadingAllowed && cacheState == CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not currently playing is reset to STOPPED.
                                     if (!isServiceList || !currentTrack) {
-                                        activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(fromUri, CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2544,10 +2544,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                     CacheState cacheState = activity.audioService.isStreaming() ?
                                             CacheState.STREAMING :
                                             CacheState.PLAYING;
-                                    activity.audioCacheService.setState(fromUri, cacheState);
+                                    activity.audioCacheService.setItemState(fromUri, cacheState);
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2559,9 +2559,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.permanent) {
                                     boolean valid = false;
                                     if (isCachingAllowed &&
                                             activity.audioCacheService != null &&
@@ -2572,7 +2572,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!valid) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2586,9 +2586,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (valid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2648,13 +2648,13 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // set until a service and a playlist are both present.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newList = playlist.isSameList(audioService.getPlaylist());
+                boolean newList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean newList = playlist.isSameList(audioService.getPlaylist());
+                boolean newList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
                     playTrack(0);
                 }
@@ -2669,7 +2669,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager's current playlist is replaced with a fresh list that has the same id and
         // the user's modes before the expand request is sent. The manager then fills that list.
-        Intent intent = new Intent("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio617693_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2681,18 +2681,18 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         Playlist newList = builder.build();
         Audio617693_PlaylistManager.setCurrentPlaylist(newList);
 
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio617693_track_files);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio617693_track_titles);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio617693_track_descriptions);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio617693_track_types);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
         // The manager saves the expanded list itself, which is why the EXPANDED branch of the
         // receiver does not call savePlaylist.
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -2741,7 +2741,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2750,7 +2750,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -2840,9 +2840,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.sabyan.mp3.offline.Audio617693.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.action.SAVE", null,
                 this, Audio617693_PlaylistManager.class);
-        intent.putExtra("com.exampledev.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", "Audio617693_playlist.json");
 
         Audio617693_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2929,11 +2929,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setKeepPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.sabyan.mp3.offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Set to null so the next setTrackTitle looks the view up again.
@@ -2956,7 +2956,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         if (toolbarTitleColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTitleColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainTheme(this, themeId));
+                toolbarTitleColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemedContext(this, themeId));
                 activeTint = toolbarTitleColor;
             }
         } else {
@@ -2968,7 +2968,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, themeId), activeTint);
+            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3017,7 +3017,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no refresh item. progressWhenReady defers the
         // spinner until onCreateOptionsMenu finds the item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             animate = false;
         } else {
             animate = true;
@@ -3028,7 +3028,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         // Stop the spinner "activity"
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

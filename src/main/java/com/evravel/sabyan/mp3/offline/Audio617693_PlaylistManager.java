@@ -28,19 +28,19 @@ public class Audio617693_PlaylistManager extends IntentService {
     /*
      * Prefixes of actions, extras and preferences.
      */
-    private static final String ACTION_PREFIX = "com.example.sabyan.mp3.offline.Audio617693.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.";
 
     /**
      * Extra keys use a shorter prefix than actions and broadcasts, so build them only from these
      * constants and never from getActionPrefix().
      */
-    private static final String EXTRA_PREFIX = "com.example.sabyan.mp3.offline.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.evravel.sabyan.mp3.offline.PlaylistManager.";
 
     /**
      * readStatus and saveStatus must use this same file name, or the status written by the service
      * would not be seen by the static queries.
      */
-    private static final String PREFERENCES_NAME = "com.example.sabyan.mp3.offline.Audio617693.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager";
 
     // Default maximum age of a playlist file to load
     private static final long MSECS_IN_ONE_DAY = 86400000L;
@@ -248,7 +248,7 @@ public class Audio617693_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // On cancel or termination the status stays LOADING, as set by the caller, and
                 // null is returned, which onHandleIntent reports as cancelled or not loaded.
-                if (this.loader.isCancelled() || this.loader.isTerminated()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // if the loading process was cancelled or terminated, does
                     // nothing
                 } else {
@@ -260,7 +260,7 @@ public class Audio617693_PlaylistManager extends IntentService {
                     // FRESH under a one-day limit of 86,400,000.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0L
                             && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist on the worker thread, before
                         // onHandleIntent broadcasts it.
@@ -484,7 +484,7 @@ public class Audio617693_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancels any file loading job
         if ((status != PlaylistStatus.SAVING) && (null != this.loader)
-                && (this.loader.isStarted() || loader.isInProgress())) {
+                && (this.loader.isLoading() || loader.isSaving())) {
             // The loader is cancelled by setting its state directly, the same way onStartCommand
             // does it.
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancels playlist load
@@ -492,7 +492,7 @@ public class Audio617693_PlaylistManager extends IntentService {
         }
 
         // cancels any playlist expanding job
-        if ((null != this.expander) && (this.expander.isStarted() || expander.isInProgress())) {
+        if ((null != this.expander) && (this.expander.isRunning() || expander.isPending())) {
             this.expander.cancel(); // cancels playlist expansion operation
         }
 
@@ -620,9 +620,9 @@ public class Audio617693_PlaylistManager extends IntentService {
                                     this.expander.description = playlist.description;
                                     this.expander.author = playlist.author;
                                     this.expander.genre = playlist.genre;
-                                    this.expander.language = playlist.language;
+                                    this.expander.artwork = playlist.artwork;
 
-                                    expandedPlaylist = this.expander.addTracks(filenames,
+                                    expandedPlaylist = this.expander.expand(filenames,
                                             titles,
                                             descriptions,
                                             trackTypes).build();
