@@ -756,6 +756,37 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                // Cache and playback entries, as far as they apply to this track
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
+                                      cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.sourceType.isLiveStream() && !downloading && !cacheItem.permanent) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else if (!current || !audioService.isPlaying()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.permanent) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1083,6 +1114,10 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to AudioCacheService
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up a broadcast receiver
         if (audioServiceReceiver == null) {
             // Each receiver is created and registered once per start and unregistered in onStop.
@@ -1136,6 +1171,11 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // Unbind from AudioCacheService
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unbind from AudioService
         if (serviceBound) {
@@ -1836,7 +1876,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 if (track.sourceType.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataReceiver receiver = new MetadataReceiver() {
+                        StreamMetadataTask.Callback receiver = new StreamMetadataTask.Callback() {
                                 @Override
                                 public void onStatusReceived(ShoutcastStatus status) {
                                     // A null status and the empty status both count as a failure,
@@ -1857,10 +1897,32 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                MetadataReceiver receiver = new MetadataReceiver() {
+                MetadataTask.Callback receiver = new MetadataTask.Callback() {
                         @Override
-                        public void onMetadataLoaded(AudioItem loadedTrack) {
-                            showTrackInfo(loadedTrack != null ? loadedTrack : track, ShoutcastStatus.empty());
+                        public void onMetadataReceived(final String title, final String artist,
+                                                       final String album, final String year) {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            if (mainHandler != null) {
+                                mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            // The tags replace the cleared artist, album and year;
+                                            // an empty or missing title tag keeps the item's title.
+                                            fillTrackInfo(track, ShoutcastStatus.empty());
+                                            if (title != null && title.length() > 0) {
+                                                trackInfoTitle = title;
+                                            }
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                            }
                         }
                     };
                 // Asset tracks are opened through AssetManager with the playlist folder as a
@@ -2949,6 +3011,13 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 // screen's playlist.
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.startMergeAndDelete("Audio617692_cache.dat");
+                // Brings the cache states of the playlist up to date
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio617692.this;
+                cacheSyncTask.execute();
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {

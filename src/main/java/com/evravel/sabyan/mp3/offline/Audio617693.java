@@ -183,6 +183,14 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
             String oldCacheFileName = "Audio617693_cache.dat";
             audioCacheService.startMergeAndDelete(oldCacheFileName);
+
+            // The cache states of the playlist's tracks are brought up to date.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617693.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -488,6 +496,62 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * For TrackDetailsListener: shows the info of the item with the stream status it received.
+     */
+    static void showTrackInfo(Audio617693 owner, AudioItem trackItem, ShoutcastStatus shoutcastStatus) {
+        owner.showTrackInfo(trackItem, shoutcastStatus);
+    }
+
+    /**
+     * Empties the track info fields; a freshly filled info dialog starts at the top.
+     */
+    static void clearTrackInfo(Audio617693 owner) {
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = "";
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Moves the info dialog's text, if the dialog has been built, to trackInfoScrollY.
+     */
+    static void updateTrackInfoView(Audio617693 owner) {
+        if (owner.trackInfoView != null) {
+            View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, owner.trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * A field left null (a tag the file doesn't carry) is stored as "", as an empty one is.
+     */
+    static void applyTrackInfoFields(Audio617693 owner) {
+        if (owner.trackInfoTitle == null) {
+            owner.trackInfoTitle = "";
+        }
+        if (owner.trackInfoArtist == null) {
+            owner.trackInfoArtist = "";
+        }
+        if (owner.trackInfoAlbum == null) {
+            owner.trackInfoAlbum = "";
+        }
+        if (owner.trackInfoYear == null) {
+            owner.trackInfoYear = "";
+        }
+        if (owner.trackInfoShoutcast == null) {
+            owner.trackInfoShoutcast = "";
+        }
+        if (owner.trackInfoDescription == null) {
+            owner.trackInfoDescription = "";
+        }
+    }
+
+    /**
      * The dialog work is posted to the handler created with the activity, so it runs on the main
      * thread whatever thread delivers the status. The waiting dialog (3) is removed before the
      * info dialog (2) is shown.
@@ -721,6 +785,37 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (trackItem != null) {
+            // Cache and playback entries, as far as they apply to this track.
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(trackItem.uri) : CacheItem.empty();
+            boolean downloading = cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING;
+            boolean currentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+            if (trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream() && !downloading && !cacheItem.permanent) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading && audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (currentTrack && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else if (!currentTrack || !audioService.isPlaying()) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (currentTrack && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentTrack || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.permanent) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1845,13 +1940,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     // info with an empty status.
                     if (isNewHtml(html)) {
                         pendingTrackItem = trackItem;
-                        StreamMetadataTask.Callback streamCallback = new StreamMetadataTask.Callback() {
-                            @Override
-                            public void onStatusReceived(ShoutcastStatus status) {
-                                showTrackInfo(trackItem, status);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        // The listener shows the status and keeps a stream whose status page
+                        // failed in lastBadHtml, so that stream isn't queried again.
+                        StreamMetadataTask streamTask = new StreamMetadataTask(
+                                new TrackDetailsListener(this, trackItem));
                         trackInfoTask = streamTask;
                         String[] params = { trackItem.uri };
                         streamTask.execute(params);
@@ -2109,6 +2201,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.broadcast.STATE_CHANGED");
             filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2160,6 +2256,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {

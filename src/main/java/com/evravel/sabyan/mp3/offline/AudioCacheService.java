@@ -151,6 +151,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
+		// The cached files are kept in the app's own files.
+		AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
+
 		// The channel id "audio_cache" must match the one used in getNotificationBuilder, or
 		// notifications on Android O and newer have no channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -401,6 +404,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
+	/**
+	 * Returns the path of a file of the cache directory from its file name, as held by
+	 * CacheItem.fileName.
+	 */
+	public final String getCacheFilePath(String fileName) {
+		if (this.currentCache != null && fileName != null && fileName.length() > 0) {
+			return new File(this.currentCache.getDirectory(), fileName).getAbsolutePath();
+		} else {
+			return "";
+		}
+	}
+
 	public final String getItemName(String key) {
 		if (this.currentCache != null) {
 			return this.currentCache.getItemName(key);
@@ -459,6 +474,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	public final boolean download(String strUri) {
 		return this.startDownload(strUri, false, false, null);
+	}
+
+	/**
+	 * Downloads the item into the cache without playing it. The item is QUEUED until the
+	 * downloader starts on it.
+	 * @param strUri
+	 */
+	public final boolean queueDownload(String strUri) {
+		return this.startDownload(strUri, false, false, null);
+	}
+
+	/**
+	 * Stores the playback position of the item, in milliseconds. 0 makes it start from the
+	 * beginning.
+	 * @param key
+	 * @param position
+	 */
+	public final void setPlaybackPosition(String key, int position) {
+		if (this.currentCache != null && key != null && key.length() > 0) {
+			this.currentCache.setPosition(key, position);
+		}
 	}
 
 	/**

@@ -1,0 +1,117 @@
+package com.evravel.sabyan.mp3.offline;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows one row per track of a {@link Playlist} in the screen's row layout: the title in
+ * R.id.title and, where the row has R.id.description, the description. The current track's row
+ * is activated and its title bold. A tap calls {@link ItemClickListener#onItemClick(int)}; a long
+ * press opens the row's context menu, filled by
+ * {@link ContextMenuListener#onCreateItemContextMenu(ContextMenu, int)}.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener itemClickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public AudioListAdapter(Context context, ItemClickListener itemClickListener,
+                            ContextMenuListener contextMenuListener, Playlist playlist,
+                            int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackViewHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
+        AudioItem item = getItem(position);
+        boolean current = playlist != null && playlist.isCurrentIndex(position);
+        if (holder.titleView != null) {
+            holder.titleView.setText(item != null ? item.toString() : "");
+            holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        }
+        if (holder.descriptionView != null) {
+            String description = item != null ? item.description : null;
+            if (description != null && description.length() > 0) {
+                holder.descriptionView.setText(description);
+                holder.descriptionView.setVisibility(View.VISIBLE);
+            } else {
+                holder.descriptionView.setText("");
+                holder.descriptionView.setVisibility(View.GONE);
+            }
+        }
+        holder.itemView.setActivated(current);
+        holder.itemView.setSelected(current);
+    }
+
+    class TrackViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView titleView;
+        final TextView descriptionView;
+
+        TrackViewHolder(View itemView) {
+            super(itemView);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            itemView.setOnClickListener(this);
+            // Makes the row long-clickable; a long press builds the menu through the listener.
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            int position = getAdapterPosition();
+            if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
+                itemClickListener.onItemClick(position);
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view,
+                                        ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
+            if (contextMenuListener != null && position != RecyclerView.NO_POSITION) {
+                contextMenuListener.onCreateItemContextMenu(menu, position);
+            }
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.evravel.sabyan.mp3.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+
+/**
+ * Issue 6: "Track info" from a row's context menu shows the progress dialog, then the info
+ * dialog with the track's tags or its live stream's status.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoJobsTest {
+    private static final String SEP = System.getProperty("line.separator");
+    private final ContentServer server = new ContentServer(ContentServer.DEFAULT_PORT, 50);
+
+    @Before
+    public void startServer() {
+        server.start();
+        // Robolectric opens each asset as a file of its own: they are told apart by size
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "asset:" + new FileInputStream(fd).getChannel().size();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        DataSource.reset();
+    }
+
+    @Test
+    public void bundledTrackShowsItsTagsOrItsPlaylistText() throws Exception {
+        Audio617692 screen = ScreenStartTest.start(Audio617692.class);
+        AssetFileDescriptor asset = screen.getAssets().openFd("audio/track01.mp3");
+        DataSource tagged = DataSource.toDataSource("asset:" + asset.getLength());
+        System.out.println("DBG " + asset.getStartOffset() + " " + asset.getLength() + " " + asset.getDeclaredLength() + " " + new FileInputStream(asset.getFileDescriptor()).getChannel().size());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        Dialog info = openTrackInfo(screen, 0);
+        assertEquals("Sunrise", text(info, R.id.title_text));
+        assertEquals("The Tones", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        info.dismiss();
+
+        info = openTrackInfo(screen, 2);
+        assertEquals("Night Tone", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A bundled tone without tags", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsTheStatusOfItsServer() throws Exception {
+        Dialog info = openTrackInfo(ScreenStartTest.start(Audio617693.class), 1);
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.startsWith("Live Stream" + SEP + SEP) && title.endsWith(" Tone"));
+        assertEquals("Stream is online" + SEP + "Listeners: 0 (0 unique)" + SEP + "Peak listeners: 0"
+                + SEP + "Max listeners: 50" + SEP + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void streamWithItsServerDownShowsItsOwnTextAndIsNotAskedAgain() throws Exception {
+        Audio617693 screen = ScreenStartTest.start(Audio617693.class);
+        server.stop();
+        Dialog info = openTrackInfo(screen, 1);
+        assertEquals("Live Stream", text(info, R.id.title_text));
+        assertEquals("A live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        server.start();
+        info = openTrackInfo(screen, 1);
+        assertEquals("Live Stream", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void cancellingTheWaitCancelsTheTaskAndRotationKeepsTheInfo() throws Exception {
+        Audio617693 screen = ScreenStartTest.start(Audio617693.class);
+        server.stop();
+        // A status server that never answers keeps the task waiting
+        try (ServerSocket silent = new ServerSocket(ContentServer.DEFAULT_PORT)) {
+            pickTrackInfo(screen, 1);
+            MetadataTask task = screen.trackInfoTask;
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            waiting.cancel();
+            idle();
+            assertTrue(task.isCancelled());
+            assertFalse(waiting.isShowing());
+        }
+        Thread.sleep(200);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(screen.lastBadHtml);
+
+        Audio617692 offline = ScreenStartTest.start(Audio617692.class);
+        openTrackInfo(offline, 1);
+        offline.recreate();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Evening Tone", text(info, R.id.title_text));
+    }
+
+    /** Long-presses the row and picks "Track info", the first entry of its context menu. */
+    private static void pickTrackInfo(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(position).performLongClick();
+        idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info),
+                menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
+    }
+
+    /** Picks "Track info" and waits for the info dialog. */
+    private static Dialog openTrackInfo(Activity screen, int position) throws InterruptedException {
+        pickTrackInfo(screen, position);
+        long end = System.currentTimeMillis() + 10000;
+        Dialog dialog;
+        do {
+            Thread.sleep(20);
+            idle();
+            dialog = ShadowDialog.getLatestDialog();
+        } while ((dialog.findViewById(R.id.title_text) == null || !dialog.isShowing())
+                && System.currentTimeMillis() < end);
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
