@@ -45,7 +45,7 @@ public class ContentServer {
     private static final int DEFAULT_SECONDS = 2;
 
     /** The live stream's song changes every SONG_SECONDS. */
-    private static final String[] SONG_TITLES = { "Morning Tone", "Midday Tone", "Evening Tone" };
+    private static final String[] SONG_TITLES = { "Stream Song One", "Stream Song Two", "Stream Song Three" };
     private static final int SONG_SECONDS = 20;
 
     private final int port;

@@ -2,8 +2,10 @@ package com.evravel.sabyan.mp3.offline;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -138,7 +140,17 @@ public class SetRingtoneService extends IntentService {
         // the same file is replaced.
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
         Uri newUri = resolver.insert(contentUri, values);
         if (newUri == null) {
             return null;

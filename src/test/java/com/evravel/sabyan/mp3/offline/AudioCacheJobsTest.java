@@ -242,13 +242,12 @@ public class AudioCacheJobsTest {
         // The service ends (and saves); the process forgets its maps; a new service loads it.
         cacheController.destroy();
         destroyed = true;
-        drain();
+        await(() -> app.getFileStreamPath(INDEX).exists());
         AudioCacheService.putCacheMap(INDEX, null);
         AudioCacheSaver.writeMap(oldFile, old);   // a stale copy is not merged again
         startCacheService();
         open93();
         await(() -> cache.isInCache("http://localhost:8765/audio/old.wav"));
-        drain();
         assertTrue(oldFile.exists());
     }
 
@@ -378,6 +377,7 @@ public class AudioCacheJobsTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -77,10 +77,12 @@ public class PlaylistJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndClearManagers() {
         if (server != null) {
             server.stop();
         }
+        Audio617692_PlaylistManager.setCurrentPlaylist(null);
+        Audio617693_PlaylistManager.setCurrentPlaylist(null);
     }
 
     //---------------------------------------------------------------------------------------------

@@ -44,13 +44,7 @@ public class TrackInfoJobsTest {
     public void startServer() {
         server.start();
         // Robolectric opens each asset as a file of its own: they are told apart by size
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                return "asset:" + new FileInputStream(fd).getChannel().size();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        DataSource.setFileDescriptorTransform((fd, offset) -> { System.out.println("DBG transform " + offset); return "asset@" + offset; });
     }
 
     @After
@@ -63,8 +57,9 @@ public class TrackInfoJobsTest {
     public void bundledTrackShowsItsTagsOrItsPlaylistText() throws Exception {
         Audio617692 screen = ScreenStartTest.start(Audio617692.class);
         AssetFileDescriptor asset = screen.getAssets().openFd("audio/track01.mp3");
-        DataSource tagged = DataSource.toDataSource("asset:" + asset.getLength());
-        System.out.println("DBG " + asset.getStartOffset() + " " + asset.getLength() + " " + asset.getDeclaredLength() + " " + new FileInputStream(asset.getFileDescriptor()).getChannel().size());
+        DataSource tagged = DataSource.toDataSource("asset@" + asset.getStartOffset());
+        for (String n : new String[]{"01","02","03"}) { AssetFileDescriptor a = screen.getAssets().openFd("audio/track" + n + ".mp3");
+        System.out.println("DBG " + a.getStartOffset() + " " + a.getLength() + " " + a.getFileDescriptor()); }
         asset.close();
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
