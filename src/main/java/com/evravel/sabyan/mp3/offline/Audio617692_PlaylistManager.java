@@ -493,7 +493,7 @@ public class Audio617692_PlaylistManager extends IntentService {
                     }
                     if (e != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(e);
                         if (e != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -639,7 +639,7 @@ public class Audio617693_PlaylistManager extends IntentService {
                     } else {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (null != expandedPlaylist) {
                                 // broadcasts the expanded playlist
                                 Intent playlistExpandedIntent = new Intent();

@@ -362,7 +362,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(startOffset);
         }
         startOffset = 0;
-
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -376,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != mediaPlayer) {
             return;
         }
-        if (playlist != null && playlist.next(playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? Playlist.AdvanceReason.TRACK_ENDED : Playlist.AdvanceReason.MANUAL)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
                 startTrack(item);
@@ -396,10 +399,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Stops first, so the Stopped broadcast doesn't blank the error text the screens show.
     private void onPlayerError(String message) {
+        stopPlayback();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
-        stopPlayback();
     }
 
     private void setState(PlaybackState state) {

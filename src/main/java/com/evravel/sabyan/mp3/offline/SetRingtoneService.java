@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -99,35 +100,12 @@ public class SetRingtoneService extends IntentService {
         if (in == null) {
             return null;
         }
-        File file;
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                return null;
-            }
-            file = new File(dir, name);
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
 
-        String path = file.getAbsolutePath();
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (item.artist != null && item.artist.length() > 0) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
@@ -140,8 +118,58 @@ public class SetRingtoneService extends IntentService {
         // the same file is replaced.
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri newUri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store makes the file in the shared folder, and the
+                // audio is written through the new entry.
+                String relativePath = directory + "/";
+                deleteEntries(resolver, contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { relativePath, name });
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                newUri = resolver.insert(contentUri, values);
+                if (newUri == null) {
+                    return null;
+                }
+                try {
+                    copy(in, resolver.openOutputStream(newUri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(newUri, null, null);
+                    throw e;
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return null;
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                deleteEntries(resolver, contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                newUri = resolver.insert(contentUri, values);
+                if (newUri == null) {
+                    return null;
+                }
+            }
+        } finally {
+            in.close();
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+        // setActualDefaultRingtoneUri returns nothing and skips a uri it can't use.
+        if (!newUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+            return null;
+        }
+        return newUri;
+    }
+
+    private static void deleteEntries(ContentResolver resolver, Uri contentUri, String selection,
+                                      String[] selectionArgs) {
         Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+                selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -151,16 +179,21 @@ public class SetRingtoneService extends IntentService {
                 cursor.close();
             }
         }
-        Uri newUri = resolver.insert(contentUri, values);
-        if (newUri == null) {
-            return null;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
-        // setActualDefaultRingtoneUri returns nothing and skips a uri it can't use.
-        if (!newUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-            return null;
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        return newUri;
     }
 
     /**

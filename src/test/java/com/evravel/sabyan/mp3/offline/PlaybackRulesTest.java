@@ -100,19 +100,22 @@ public class PlaybackRulesTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[16]);
         }
-        AudioCacheMap map = new AudioCacheMap(2, null);
-        map.setPath(URL + "a.wav", file.getPath());
+        // a: just downloaded; b: kept; c: kept, but its file is gone.
+        AudioCacheMap map = new AudioCacheMap(3, null);
+        for (String name : new String[] {"a", "b", "c"}) {
+            map.setPath(URL + name + ".wav", name.equals("c") ? file.getPath() + ".gone" : file.getPath());
+            map.setFlag(URL + name + ".wav", !name.equals("a"));
+        }
         map.setState(URL + "a.wav", CacheItem.CacheState.DOWNLOADED);
-        map.setPath(URL + "b.wav", new File(app.getFilesDir(), "gone.wav").getPath());
-        map.setFlag(URL + "b.wav", true);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
-        service.setPlaylist(remoteList("a", "b"));
+        service.setPlaylist(remoteList("a", "b", "c"));
 
-        play(0);
-        assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
-        play(1);
-        assertEquals(DataSource.toDataSource(URL + "b.wav"), player.getDataSource());
-        assertTrue(service.isPlaying());
+        String[] sources = {file.getPath(), file.getPath(), URL + "c.wav"};
+        for (int i = 0; i < sources.length; i++) {
+            play(i);
+            assertEquals(DataSource.toDataSource(sources[i]), player.getDataSource());
+            assertTrue(service.isPlaying());
+        }
     }
 
     @Test

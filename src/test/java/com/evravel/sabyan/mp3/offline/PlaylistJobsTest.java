@@ -194,6 +194,7 @@ public class PlaylistJobsTest {
     public void managerStatusRoundTripsAndCancelStopsLoadAndRunningExpansion() throws Exception {
         // A server that accepts and never answers keeps the expansion running.
         try (ServerSocket silent = new ServerSocket(8765, 5, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
             final Audio617693_PlaylistManager manager = newManager93();
             Audio617693_PlaylistManager.setCurrentPlaylist(builder("x").build());
             final Intent expand = expandIntent93();

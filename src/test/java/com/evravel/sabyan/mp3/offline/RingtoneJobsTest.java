@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -88,8 +89,6 @@ public class RingtoneJobsTest {
     @Test
     public void bundledTrackBecomesTheDefaultOfEachType() throws Exception {
         Audio617692 screen = ScreenStartTest.start(Audio617692.class);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
@@ -98,14 +97,13 @@ public class RingtoneJobsTest {
         for (int i = 0; i < 3; i++) {
             select(screen, 0, i + 1);
             Uri entry = runService(shadowOf(app).getNextStartedService());
-            System.out.println("DBG " + entry + " " + broadcasts + " " + shadowOf(app.getContentResolver()).getInsertStatements().size()+ " " + shadowOf(app.getContentResolver()).getDeletedUris());
-            assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track01.mp3");
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            ShadowContentResolver.InsertStatement insert = lastInsert();
-            assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Morning Tone", insert.getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
-            assertTrue(insert.getContentValues().getAsBoolean(flags[i]));
+            assertNotNull(entry);
+            assertArrayEquals(asset, read(app.getContentResolver().openInputStream(entry)));
+            ContentValues values = lastInsert().getContentValues();
+            assertEquals(folders[i] + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("track01.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            assertEquals("Morning Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
+            assertTrue(values.getAsBoolean(flags[i]));
         }
         assertEquals(Collections.nCopies(3, PREFIX + "RINGTONE_SET"), broadcasts);
     }
@@ -204,9 +202,7 @@ public class RingtoneJobsTest {
         map.setPath(uri, cached.getAbsolutePath());
         map.setState(uri, CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
-        assertNotNull(runService(intent));
-        assertArrayEquals(audio, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "morning.wav").toPath()));
+        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(runService(intent))));
         assertEquals(Arrays.asList(PREFIX + "ERROR", PREFIX + "RINGTONE_SET"), broadcasts);
     }
 

@@ -73,7 +73,10 @@ public class TrackInfoJobsTest {
         assertEquals("A short bundled tone", text(info, R.id.description_text));
         info.dismiss();
 
+        System.out.println("DBG showing after dismiss " + info.isShowing() + " " + info);
         info = openTrackInfo(screen, 2);
+        System.out.println("DBG " + info + " " + screen.trackInfoTitle + " " + info.isShowing());
+        System.out.println("DBG view " + ((TextView) screen.trackInfoView.findViewById(R.id.title_text)).getText() + " " + ((TextView) info.findViewById(R.id.title_text)).getText() + " " + (screen.trackInfoView.findViewById(R.id.title_text) == info.findViewById(R.id.title_text)));
         assertEquals("Night Tone", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A bundled tone without tags", text(info, R.id.description_text));
