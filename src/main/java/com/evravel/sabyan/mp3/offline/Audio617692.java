@@ -1717,7 +1717,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        System.out.println("DBGX prepare " + id + " " + showingTrackInfo + " " + trackInfoTitle); new Throwable().printStackTrace(System.out);
         if (id == 2) { // Audio track info
             // Each optional field is shown with its heading and divider only when its text is
             // non-empty. An empty title falls back to track_has_no_title.

@@ -34,8 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.evravel.sabyan.mp3.offline.";
 
-    // Actions. START is sent with the bind intent only; binding alone does all it needs.
-    private static final String ACTION_START = PREFIX + "audio.action.START";
+    // Actions. The screens bind with a ...audio.action.START intent; binding alone does all it
+    // needs, so START has no branch in onStartCommand.
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -135,13 +135,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startOffset = keepPosition && prepared ? mediaPlayer.getCurrentPosition() : 0;
             stopPlayback();
         } else if (ACTION_NEXT.equals(action)) {
-            // At the end of a list that doesn't repeat, the current track goes on
+            // At either end of a list that doesn't repeat, the current track goes on
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 changeTrack();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 changeTrack();
             }
         }
@@ -331,12 +330,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The path of the downloaded file of uri, or null when the audio cache holds none
     private static String getCachedFilePath(String uri) {
         AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-        if (map != null && map.isInCache(uri)) {
+        if (map != null) {
             CacheItem cacheItem = map.getItem(uri);
-            if (cacheItem != null &&
-                    (cacheItem.permanent || cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
+            if (cacheItem.permanent || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 String path = map.getFilePath(uri);
-                if (path != null && path.length() > 0 && new File(path).exists()) {
+                if (path.length() > 0 && new File(path).exists()) {
                     return path;
                 }
             }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +37,7 @@ public class PlaybackJobsTest {
     private AudioService service;
     private ShadowMediaPlayer player;
     private int startId;
-    private ActivityController<Audio617692> controller;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void bindService() {
@@ -180,6 +179,31 @@ public class PlaybackJobsTest {
         assertTrue(row(again, 2).isActivated());
     }
 
+    @Test
+    public void theOnlineScreenPlaysRemoteTracksAndLiveStreamsByUrl() {
+        ContentServer server = new ContentServer(8765);
+        server.start();
+        try {
+            controller = Robolectric.buildActivity(Audio617693.class).setup();
+            run(0);
+            Activity screen = controller.get();
+            row(screen, 2).performClick();
+            run(200);
+            assertEquals("First Tone", text(screen, R.id.track_title));
+            assertTrue(service.getCurrentItem().uri.startsWith("http://localhost:8765/audio/"));
+            assertEquals(DataSource.toDataSource(service.getCurrentItem().uri), player.getDataSource());
+
+            row(screen, 1).performClick();
+            run(200);
+            assertEquals(DataSource.toDataSource("http://localhost:8765/stream"), player.getDataSource());
+            assertTrue(service.isStreaming());
+            assertEquals("0:00", text(screen, R.id.time_total));
+            assertPlaying(screen, true);
+        } finally {
+            server.stop();
+        }
+    }
+
     //---------------------------------------------------------------------------------------------
 
     private String nextInOrder() {
@@ -206,13 +230,18 @@ public class PlaybackJobsTest {
         run(0);
     }
 
-    // Hands the started intents for AudioService to it and lets the main looper run for ms.
+    // Hands the started intents for AudioService and the online playlist manager to them, then
+    // lets the main looper run for ms.
     private void run(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(Audio617693_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio617693_PlaylistManager.class).create().get()
+                        .onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

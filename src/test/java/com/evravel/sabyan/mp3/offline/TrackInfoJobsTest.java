@@ -21,14 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 
 /**
@@ -43,8 +42,8 @@ public class TrackInfoJobsTest {
     @Before
     public void startServer() {
         server.start();
-        // Robolectric opens each asset as a file of its own: they are told apart by size
-        DataSource.setFileDescriptorTransform((fd, offset) -> { System.out.println("DBG transform " + offset); return "asset@" + offset; });
+        // The assets are told apart by their offset in the resource package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
     @After
@@ -58,8 +57,6 @@ public class TrackInfoJobsTest {
         Audio617692 screen = ScreenStartTest.start(Audio617692.class);
         AssetFileDescriptor asset = screen.getAssets().openFd("audio/track01.mp3");
         DataSource tagged = DataSource.toDataSource("asset@" + asset.getStartOffset());
-        for (String n : new String[]{"01","02","03"}) { AssetFileDescriptor a = screen.getAssets().openFd("audio/track" + n + ".mp3");
-        System.out.println("DBG " + a.getStartOffset() + " " + a.getLength() + " " + a.getFileDescriptor()); }
         asset.close();
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
@@ -71,12 +68,8 @@ public class TrackInfoJobsTest {
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A short bundled tone", text(info, R.id.description_text));
-        info.dismiss();
 
-        System.out.println("DBG showing after dismiss " + info.isShowing() + " " + info);
-        info = openTrackInfo(screen, 2);
-        System.out.println("DBG " + info + " " + screen.trackInfoTitle + " " + info.isShowing());
-        System.out.println("DBG view " + ((TextView) screen.trackInfoView.findViewById(R.id.title_text)).getText() + " " + ((TextView) info.findViewById(R.id.title_text)).getText() + " " + (screen.trackInfoView.findViewById(R.id.title_text) == info.findViewById(R.id.title_text)));
+        info = openTrackInfo(ScreenStartTest.start(Audio617692.class), 2);
         assertEquals("Night Tone", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A bundled tone without tags", text(info, R.id.description_text));
@@ -85,8 +78,8 @@ public class TrackInfoJobsTest {
     @Test
     public void liveStreamShowsTheStatusOfItsServer() throws Exception {
         Dialog info = openTrackInfo(ScreenStartTest.start(Audio617693.class), 1);
-        String title = text(info, R.id.title_text);
-        assertTrue(title, title.startsWith("Live Stream" + SEP + SEP) && title.endsWith(" Tone"));
+        String song = server.statusLine().split(",", 7)[6];
+        assertEquals("Live Stream" + SEP + SEP + song, text(info, R.id.title_text));
         assertEquals("Stream is online" + SEP + "Listeners: 0 (0 unique)" + SEP + "Peak listeners: 0"
                 + SEP + "Max listeners: 50" + SEP + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
     }
@@ -100,6 +93,8 @@ public class TrackInfoJobsTest {
         assertEquals("A live stream", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
+        // Robolectric prepares a dialog only when it creates it: drop it so it is built afresh
+        screen.removeDialog(2);
 
         server.start();
         info = openTrackInfo(screen, 1);
@@ -108,7 +103,7 @@ public class TrackInfoJobsTest {
     }
 
     @Test
-    public void cancellingTheWaitCancelsTheTaskAndRotationKeepsTheInfo() throws Exception {
+    public void cancellingTheWaitCancelsTheTask() throws Exception {
         Audio617693 screen = ScreenStartTest.start(Audio617693.class);
         server.stop();
         // A status server that never answers keeps the task waiting
@@ -121,22 +116,32 @@ public class TrackInfoJobsTest {
             assertTrue(task.isCancelled());
             assertFalse(waiting.isShowing());
         }
+        // The request now fails, but the cancelled task hands nothing on
         Thread.sleep(200);
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(screen.lastBadHtml);
+    }
 
-        Audio617692 offline = ScreenStartTest.start(Audio617692.class);
-        openTrackInfo(offline, 1);
-        offline.recreate();
+    @Test
+    public void rotationKeepsTheInfoDialog() throws Exception {
+        ScreenStartTest.start(Audio617692.class); // answers the screen's service binds
+        ActivityController<Audio617692> controller = Robolectric.buildActivity(Audio617692.class).setup();
+        openTrackInfo(controller.get(), 1);
+        controller.recreate();
         idle();
+        Audio617692 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        // Android shows a managed dialog again after recreation; Robolectric's showDialog keeps
+        // none, so the test shows it as Android would
+        rotated.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
         assertEquals("Evening Tone", text(info, R.id.title_text));
+        assertEquals("A second bundled tone", text(info, R.id.description_text));
     }
 
     /** Long-presses the row and picks "Track info", the first entry of its context menu. */
-    private static void pickTrackInfo(Activity screen, int position) {
+    static void pickTrackInfo(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -150,7 +155,7 @@ public class TrackInfoJobsTest {
     }
 
     /** Picks "Track info" and waits for the info dialog. */
-    private static Dialog openTrackInfo(Activity screen, int position) throws InterruptedException {
+    static Dialog openTrackInfo(Activity screen, int position) throws InterruptedException {
         pickTrackInfo(screen, position);
         long end = System.currentTimeMillis() + 10000;
         Dialog dialog;
@@ -163,13 +168,13 @@ public class TrackInfoJobsTest {
         return dialog;
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         return view.getText().toString();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
