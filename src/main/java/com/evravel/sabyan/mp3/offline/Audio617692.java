@@ -188,6 +188,10 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache state changed: the rows show it
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -556,6 +560,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheServiceBound;
     /**
@@ -1143,6 +1148,15 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
+        // Set up a broadcast receiver for the audio cache
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         // Set up a third broadcast receiver
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1193,6 +1207,11 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        // Unregister for audio cache broadcasts
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Unregister for playlist broadcasts
         if (playlistReceiver != null) {

@@ -222,6 +222,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private final Handler handler = new Handler();
 
@@ -2228,6 +2229,15 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
+            filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2277,6 +2287,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2462,6 +2477,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache state changed: the rows show it.
+            if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -14,7 +15,8 @@ import android.widget.TextView;
  * R.id.title and, where the row has R.id.description, the description. The current track's row
  * is activated and its title bold. A tap calls {@link ItemClickListener#onItemClick(int)}; a long
  * press opens the row's context menu, filled by
- * {@link ContextMenuListener#onCreateItemContextMenu(ContextMenu, int)}.
+ * {@link ContextMenuListener#onCreateItemContextMenu(ContextMenu, int)}. Where the row has
+ * R.id.cache_state, it shows whether the track is downloading or downloaded in the audio cache.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder> {
 
@@ -25,6 +27,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
+
+    /**
+     * The cache index that the screens select in AudioCacheService.
+     */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
@@ -79,6 +86,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
                 holder.descriptionView.setVisibility(View.GONE);
             }
         }
+        if (holder.cacheStateView != null) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+            CacheItem cacheItem = cache != null && item != null ? cache.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.permanent) {
+                holder.cacheStateView.setImageResource(R.drawable.ic_downloaded_24dp);
+                holder.cacheStateView.setVisibility(View.VISIBLE);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                holder.cacheStateView.setImageResource(R.drawable.ic_downloading_24dp);
+                holder.cacheStateView.setVisibility(View.VISIBLE);
+            } else {
+                holder.cacheStateView.setVisibility(View.GONE);
+            }
+        }
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current);
     }
@@ -87,11 +108,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView titleView;
         final TextView descriptionView;
+        final ImageView cacheStateView;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.title);
             descriptionView = (TextView) itemView.findViewById(R.id.description);
+            cacheStateView = (ImageView) itemView.findViewById(R.id.cache_state);
             itemView.setOnClickListener(this);
             // Makes the row long-clickable; a long press builds the menu through the listener.
             itemView.setOnCreateContextMenuListener(this);
