@@ -1154,6 +1154,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }

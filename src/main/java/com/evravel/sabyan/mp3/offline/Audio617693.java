@@ -2234,6 +2234,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }

@@ -89,7 +89,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         if (holder.cacheStateView != null) {
             AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
             CacheItem cacheItem = cache != null && item != null ? cache.getItem(item.uri) : CacheItem.empty();
-            if (cacheItem.permanent) {
+            if (cacheItem.permanent || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 holder.cacheStateView.setImageResource(R.drawable.ic_downloaded_24dp);
                 holder.cacheStateView.setVisibility(View.VISIBLE);
             } else if (cacheItem.state == CacheItem.CacheState.QUEUED

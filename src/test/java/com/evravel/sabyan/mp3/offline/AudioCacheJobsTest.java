@@ -138,6 +138,10 @@ public class AudioCacheJobsTest {
         // The row now offers to delete the download instead of downloading it
         assertNull(entry(screen, 0, 12));
         assertNotNull(entry(screen, 0, 19));
+        // and the row shows the download
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = screen.trackList.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cache_state).getVisibility());
     }
 
     @Test
