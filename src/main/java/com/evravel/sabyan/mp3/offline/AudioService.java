@@ -290,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             setDataSource(mediaPlayer, item);
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            onPlayerError("Unable to play " + nowPlayingText);
+            onPlayerError(getString(R.string.unable_to_play, nowPlayingText));
             return;
         }
         Intent intent = new Intent(BROADCAST_TRACK_CHANGED);
@@ -390,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == mediaPlayer) {
-            onPlayerError("Unable to play " + nowPlayingText + " (" + what + ", " + extra + ")");
+            onPlayerError(getString(R.string.unable_to_play, nowPlayingText) + " (" + what + ", " + extra + ")");
         }
         return true;
     }
