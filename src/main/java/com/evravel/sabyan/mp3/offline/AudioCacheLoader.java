@@ -1,20 +1,11 @@
 package com.evravel.sabyan.mp3.offline;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * A service that reads saved audio cache maps, one at a time.
@@ -24,7 +15,7 @@ import java.util.concurrent.Executors;
  * CANCELLED when the service ends before the request ran. Each broadcast carries FILENAME and
  * MERGE_AND_DELETE back.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends CacheWorkerService {
 
 	static final String LOADED_ACTION = "com.evravel.sabyan.mp3.offline.AudioCacheLoader.broadcast.LOADED";
 	static final String FILE_NOT_FOUND_ACTION = "com.evravel.sabyan.mp3.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
@@ -33,98 +24,15 @@ public class AudioCacheLoader extends Service {
 
 	private static final String EXTRA_FILENAME = "com.evravel.sabyan.mp3.offline.extra.FILENAME";
 	private static final String EXTRA_MERGE_AND_DELETE = "com.evravel.sabyan.mp3.offline.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_ERROR_MESSAGE = "com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE";
 
-	private ExecutorService executor;
-
-	private Handler mainHandler;
-
-	private LocalBroadcastManager broadcastManager;
-
-	private final List<Intent> pending = new ArrayList<Intent>();
-		// Requests not yet started, in order.
-
-	private int running;
-		// Requests being done.
-
-	private int lastStartId;
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.mainHandler = new Handler(Looper.getMainLooper());
-		this.executor = Executors.newSingleThreadExecutor();
+	public AudioCacheLoader() {
+		// Not a foreground service.
+		super(CANCELLED_ACTION, 0);
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, int startId) {
-		this.lastStartId = startId;
-		if (intent == null) {
-			this.stopIfIdle();
-			return START_NOT_STICKY;
-		}
-		synchronized (this.pending) {
-			this.pending.add(intent);
-		}
-		this.executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				synchronized (pending) {
-					if (!pending.remove(intent)) {
-						// Cancelled.
-						return;
-					}
-					++running;
-				}
-				load(intent);
-				synchronized (pending) {
-					--running;
-				}
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						stopIfIdle();
-					}
-				});
-			}
-		});
-		return START_NOT_STICKY;
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public void onDestroy() {
-		// Requests that have not run are reported CANCELLED.
-		List<Intent> cancelled;
-		synchronized (this.pending) {
-			cancelled = new ArrayList<Intent>(this.pending);
-			this.pending.clear();
-		}
-		for (Intent intent : cancelled) {
-			this.broadcast(CANCELLED_ACTION, intent, null);
-		}
-		this.executor.shutdown();
-		super.onDestroy();
-	}
-
-	private void stopIfIdle() {
-		synchronized (this.pending) {
-			if (!this.pending.isEmpty() || this.running > 0) {
-				return;
-			}
-		}
-		this.stopSelf(this.lastStartId);
-	}
-
-	/**
-	 * Runs on the worker thread.
-	 */
-	private void load(Intent request) {
+	void work(Job job) {
+		Intent request = job.request;
 		String filename = request.getStringExtra(EXTRA_FILENAME);
 		if (filename == null || filename.length() <= 0) {
 			this.broadcast(ERROR_ACTION, request, "No file name");
@@ -137,12 +45,7 @@ public class AudioCacheLoader extends Service {
 		}
 		AudioCacheMap map;
 		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				map = AudioCacheMap.readFrom(in);
-			} finally {
-				in.close();
-			}
+			map = readMap(file);
 		} catch (IOException e) {
 			this.broadcast(ERROR_ACTION, request, "Unable to read " + filename + ": " + e);
 			return;
@@ -152,14 +55,21 @@ public class AudioCacheLoader extends Service {
 		this.broadcast(LOADED_ACTION, request, null);
 	}
 
-	private void broadcast(String action, Intent request, String errorMessage) {
+	static AudioCacheMap readMap(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			return AudioCacheMap.readFrom(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	@Override
+	Intent newBroadcast(String action, Intent request) {
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, request.getStringExtra(EXTRA_FILENAME));
 		intent.putExtra(EXTRA_MERGE_AND_DELETE, request.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-		if (errorMessage != null) {
-			intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		}
-		this.broadcastManager.sendBroadcast(intent);
+		return intent;
 	}
 }

@@ -1,11 +1,6 @@
 package com.evravel.sabyan.mp3.offline;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +13,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * A service that downloads files, one at a time, in the order they are asked for.
@@ -29,7 +22,7 @@ import java.util.concurrent.Executors;
  * PROGRESS, DOWNLOADED, CANCELLED and ERROR, each with FROM_URI, TO_PATH and
  * AUDIO_CACHE_FILENAME. DOWNLOADED carries all extras of the request back.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends CacheWorkerService {
 
 	static final String ACTION_CANCEL = "com.evravel.sabyan.mp3.offline.FileDownloader.action.CANCEL";
 
@@ -47,7 +40,6 @@ public class FileDownloader extends Service {
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.evravel.sabyan.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES";
 	private static final String EXTRA_PROGRESS_BYTES = "com.evravel.sabyan.mp3.offline.extra.PROGRESS_BYTES";
 	private static final String EXTRA_TOTAL_BYTES = "com.evravel.sabyan.mp3.offline.extra.TOTAL_BYTES";
-	private static final String EXTRA_ERROR_MESSAGE = "com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE";
 
 	private static final int TIMEOUT_MILLIS = 15000;
 
@@ -56,104 +48,27 @@ public class FileDownloader extends Service {
 	 */
 	private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
-	private ExecutorService executor;
-		// Runs the downloads one at a time.
-
-	private Handler mainHandler;
-
-	private LocalBroadcastManager broadcastManager;
-
-	private final List<Download> downloads = new ArrayList<Download>();
-		// Downloads queued or running, in order.
-
-	private int lastStartId;
-
-	/**
-	 * One requested download.
-	 */
-	private final class Download implements Runnable {
-		final Intent request;
-		final String fromUri;
-		final String toPath;
-		volatile boolean started;
-		volatile boolean cancelled;
-
-		Download(Intent request) {
-			this.request = request;
-			this.fromUri = request.getStringExtra(EXTRA_FROM_URI);
-			this.toPath = request.getStringExtra(EXTRA_TO_PATH);
-		}
-
-		@Override
-		public void run() {
-			synchronized (downloads) {
-				if (this.cancelled) {
-					// Cancelled while queued: already reported.
-					return;
-				}
-				this.started = true;
-			}
-			try {
-				download(this);
-			} finally {
-				finished(this);
-			}
-		}
+	public FileDownloader() {
+		// Not a foreground service.
+		super(CANCELLED_ACTION, 0);
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.mainHandler = new Handler(Looper.getMainLooper());
-		this.executor = Executors.newSingleThreadExecutor();
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		this.lastStartId = startId;
-		if (intent == null) {
-			this.stopIfIdle();
-			return START_NOT_STICKY;
+	boolean accept(Intent request) {
+		if (ACTION_CANCEL.equals(request.getAction())) {
+			this.cancel(request);
+			return false;
 		}
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			this.cancel(intent);
-			this.stopIfIdle();
-		} else if (intent.getAction() == null) {
-			Download download = new Download(intent);
-			if (download.fromUri == null || download.fromUri.length() <= 0
-					|| download.toPath == null || download.toPath.length() <= 0) {
-				this.broadcast(ERROR_ACTION, intent, "Nothing to download");
-				this.stopIfIdle();
-			} else {
-				synchronized (this.downloads) {
-					this.downloads.add(download);
-				}
-				this.executor.execute(download);
-			}
-		} else {
-			this.stopIfIdle();
+		if (request.getAction() != null) {
+			return false;
 		}
-		return START_NOT_STICKY;
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public void onDestroy() {
-		// Downloads still queued or running are cancelled.
-		List<Download> remaining;
-		synchronized (this.downloads) {
-			remaining = new ArrayList<Download>(this.downloads);
+		String fromUri = request.getStringExtra(EXTRA_FROM_URI);
+		String toPath = request.getStringExtra(EXTRA_TO_PATH);
+		if (fromUri == null || fromUri.length() <= 0 || toPath == null || toPath.length() <= 0) {
+			this.broadcast(ERROR_ACTION, request, "Nothing to download");
+			return false;
 		}
-		for (Download download : remaining) {
-			this.cancel(download);
-		}
-		this.executor.shutdown();
-		super.onDestroy();
+		return true;
 	}
 
 	/**
@@ -162,76 +77,35 @@ public class FileDownloader extends Service {
 	 */
 	private void cancel(Intent intent) {
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-		List<Download> matches = new ArrayList<Download>();
-		synchronized (this.downloads) {
-			for (Download download : this.downloads) {
-				if (download.fromUri.equals(fromUri)) {
-					matches.add(download);
-				}
+		List<Job> matches = new ArrayList<Job>();
+		for (Job download : this.getJobs()) {
+			if (download.request.getStringExtra(EXTRA_FROM_URI).equals(fromUri)) {
+				matches.add(download);
 			}
 		}
 		if (matches.isEmpty()) {
 			this.broadcast(CANCELLED_ACTION, intent, null);
 		}
-		for (Download download : matches) {
+		for (Job download : matches) {
 			this.cancel(download);
 		}
 	}
 
-	private void cancel(Download download) {
-		boolean queued;
-		synchronized (this.downloads) {
-			if (download.cancelled) {
-				return;
-			}
-			download.cancelled = true;
-			queued = !download.started;
-			if (queued) {
-				this.downloads.remove(download);
-			}
-		}
-		if (queued) {
-			// A running download reports CANCELLED itself when it stops.
-			this.broadcast(CANCELLED_ACTION, download.request, null);
-		}
-	}
-
-	private void finished(Download download) {
-		synchronized (this.downloads) {
-			this.downloads.remove(download);
-		}
-		this.mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				stopIfIdle();
-			}
-		});
-	}
-
-	private void stopIfIdle() {
-		synchronized (this.downloads) {
-			if (!this.downloads.isEmpty()) {
-				return;
-			}
-		}
-		this.stopSelf(this.lastStartId);
-	}
-
-	/**
-	 * Runs on the worker thread.
-	 */
-	private void download(Download download) {
+	@Override
+	void work(Job download) {
 		Intent request = download.request;
-		File toFile = new File(download.toPath);
+		String fromUri = request.getStringExtra(EXTRA_FROM_URI);
+		String toPath = request.getStringExtra(EXTRA_TO_PATH);
+		File toFile = new File(toPath);
 		if (!request.getBooleanExtra(EXTRA_OVERWRITE, false) && toFile.exists()) {
 			// Not overwriting a file that is already there.
 			this.broadcast(DOWNLOADED_ACTION, request, null);
 			return;
 		}
-		File partFile = new File(download.toPath + ".part");
+		File partFile = new File(toPath + ".part");
 		URLConnection connection = null;
 		try {
-			connection = new URL(download.fromUri).openConnection();
+			connection = new URL(fromUri).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -242,13 +116,13 @@ public class FileDownloader extends Service {
 			if (connection instanceof HttpURLConnection) {
 				int code = ((HttpURLConnection) connection).getResponseCode();
 				if (code < 200 || code >= 300) {
-					this.broadcast(ERROR_ACTION, request, "HTTP " + code + " from " + download.fromUri);
+					this.broadcast(ERROR_ACTION, request, "HTTP " + code + " from " + fromUri);
 					return;
 				}
 			}
 			String contentType = connection.getContentType();
 			if (!this.isAcceptable(contentType, request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES))) {
-				this.broadcast(ERROR_ACTION, request, "Unacceptable content type " + contentType + " from " + download.fromUri);
+				this.broadcast(ERROR_ACTION, request, "Unacceptable content type " + contentType + " from " + fromUri);
 				return;
 			}
 			// 0 when the length is not known.
@@ -292,7 +166,7 @@ public class FileDownloader extends Service {
 			}
 			if (!partFile.renameTo(toFile)) {
 				partFile.delete();
-				this.broadcast(ERROR_ACTION, request, "Unable to write " + download.toPath);
+				this.broadcast(ERROR_ACTION, request, "Unable to write " + toPath);
 				return;
 			}
 			this.broadcast(DOWNLOADED_ACTION, request, null);
@@ -301,7 +175,7 @@ public class FileDownloader extends Service {
 			if (download.cancelled) {
 				this.broadcast(CANCELLED_ACTION, request, null);
 			} else {
-				this.broadcast(ERROR_ACTION, request, "Unable to download " + download.fromUri + ": " + e);
+				this.broadcast(ERROR_ACTION, request, "Unable to download " + fromUri + ": " + e);
 			}
 		} finally {
 			if (connection instanceof HttpURLConnection) {
@@ -339,30 +213,20 @@ public class FileDownloader extends Service {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcast(String action, Intent request, String errorMessage) {
-		Intent intent;
+	@Override
+	Intent newBroadcast(String action, Intent request) {
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (DOWNLOADED_ACTION.equals(action)) {
 			// The request's extras (autoplay among them) go back with the result.
-			intent = new Intent(action);
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (request.getExtras() != null) {
 				intent.putExtras(request.getExtras());
 			}
 		} else {
-			intent = this.newBroadcast(action, request);
+			intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
+			intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
+			intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
 		}
-		if (errorMessage != null) {
-			intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		}
-		this.broadcastManager.sendBroadcast(intent);
-	}
-
-	private Intent newBroadcast(String action, Intent request) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
-		intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
-		intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
 		return intent;
 	}
 }
