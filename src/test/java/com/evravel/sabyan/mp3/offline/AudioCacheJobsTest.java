@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evravel.sabyan.mp3.offline.ScreenStartTest.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -131,7 +131,7 @@ public class AudioCacheJobsTest {
         CacheItem item = cache.getItem(REMOTE);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertTrue(item.permanent);
-        File file = new File(cache.getCacheFilePath(item.fileName));
+        File file = new File(cache.getFilePath(REMOTE));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertTrue(file.length() > 44);   // more than a WAV header
         assertEquals(CacheState.DOWNLOADED, savedIndex(INDEX).getState(REMOTE));
@@ -324,7 +324,7 @@ public class AudioCacheJobsTest {
 
     private Audio617693 open93() {
         Audio617693 screen = Robolectric.buildActivity(Audio617693.class).setup().get();
-        await(() -> rows(screen) > 2);
+        await(() -> row(screen, 2) != null);
         return screen;
     }
 
@@ -399,19 +399,6 @@ public class AudioCacheJobsTest {
         try (FileInputStream in = new FileInputStream(app.getFileStreamPath(name))) {
             return AudioCacheMap.readFrom(in);
         }
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
-    }
-
-    private static int rows(Activity screen) {
-        row(screen, 0);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount();
     }
 
     // The row's context menu entry of the group, as a long press builds it; null if not offered.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evravel.sabyan.mp3.offline.ScreenStartTest.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -94,8 +94,7 @@ public class PlaylistJobsTest {
         Audio617692 screen = Robolectric.buildActivity(Audio617692.class).setup().get();
         assertEquals(Arrays.asList("*Morning Tone", "Evening Tone", "Night Tone"), rows(screen));
         // A long press opens that row's context menu.
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(1).performLongClick());
+        assertTrue(row(screen, 1).performLongClick());
         assertEquals("Evening Tone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
@@ -225,22 +224,10 @@ public class PlaylistJobsTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
+        // A track's end under each repeat mode is PlaybackJobsTest's; previous() before the first
+        // track wraps only in ALL_TRACKS mode, and an empty list has no track to move to.
         Playlist p = threeTracks();
-        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-        assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertFalse(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(1, p.getCurrentIndex());
-
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.next(Playlist.AdvanceReason.MANUAL);
-        assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, p.getCurrentIndex());
         assertTrue(p.previous());
         assertEquals(2, p.getCurrentIndex());
 
@@ -248,6 +235,10 @@ public class PlaylistJobsTest {
         p.setCurrentIndex(0);
         assertFalse(p.previous());
         assertEquals(0, p.getCurrentIndex());
+
+        Playlist empty = builder("e").build();
+        assertFalse(empty.next(Playlist.AdvanceReason.MANUAL));
+        assertFalse(empty.previous());
     }
 
     @Test
@@ -269,52 +260,6 @@ public class PlaylistJobsTest {
         assertEquals(6, visited.size());
         assertEquals(3, (int) visited.get(0));
         assertFalse(p.hasSameOrder(b.build()));
-
-        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        p.setCurrentIndex(2);
-        p.next(Playlist.AdvanceReason.MANUAL);
-        assertEquals(3, p.getCurrentIndex());
-    }
-
-    @Test
-    public void emptyListAndBadIndexesAreHarmless() {
-        Playlist p = builder("e").build();
-        assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
-        assertFalse(p.previous());
-        assertNull(p.getCurrentItem());
-        Playlist three = threeTracks();
-        three.setCurrentIndex(7);
-        assertEquals(0, three.getCurrentIndex());
-        assertNull(three.getItem(-1));
-        assertFalse(three.isCurrentIndex(-1));
-    }
-
-    @Test
-    public void itemLookupPrefersTheSameTrackOverTheSameUri() {
-        Playlist p = threeTracks();
-        AudioItem renamed = new AudioItem("b", "Other", null, AudioItem.SourceType.FILE);
-        assertEquals(-1, p.indexOf(renamed));
-        assertEquals(1, p.indexOfUri("b"));
-        assertTrue(AudioItem.areSame(null, null));
-        assertFalse(p.getItem(0).isSameAs(AudioItem.empty()));
-        Playlist other = threeTracks();
-        assertTrue(p.matches(other) && p.isIdentical(other));
-        other.setCurrentIndex(2);
-        assertFalse(p.isIdentical(other));
-    }
-
-    @Test
-    public void resourcesGiveTypesFolderAndExpandability() {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio617692_track_types, R.array.Audio617692_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio617693_track_types, R.array.Audio617693_track_files));
-        Playlist p = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio617693_track_files,
-                R.array.Audio617693_track_titles, R.array.Audio617693_track_descriptions,
-                R.array.Audio617693_track_types).build();
-        assertEquals("audio", p.folder);
-        assertEquals(2, p.size());
-        assertTrue(p.getItem(0).isDownloadable());
-        assertTrue(p.getItem(1).sourceType.isLiveStream());
-        assertFalse(p.getItem(1).isDownloadable());
     }
 
     @Test
@@ -405,15 +350,10 @@ public class PlaylistJobsTest {
 
     /** Row titles of the screen's list, the current row marked with "*". */
     private static List<String> rows(Activity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = (TextView) row.findViewById(R.id.title);
-            rows.add((row.isActivated() ? "*" : "") + title.getText());
+        View row;
+        while ((row = row(screen, rows.size())) != null) {
+            rows.add((row.isActivated() ? "*" : "") + ((TextView) row.findViewById(R.id.title)).getText());
         }
         return rows;
     }

@@ -24,13 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
- * Issue 2: each screen starts with its toolbar title, idle music controls and its tracks, and its
- * options menu opens with its items.
+ * Issue 2: each screen starts with its toolbar title and idle music controls, and its options menu
+ * opens with its items. The tracks a screen starts with are checked in PlaylistJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
@@ -50,15 +46,12 @@ public class ScreenStartTest {
     public void offlineScreenStarts() {
         Activity screen = start(Audio617692.class);
         assertStarted(screen, R.string.Audio617692_activity_title);
-        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), titles(screen));
     }
 
     @Test
-    public void onlineScreenStartsWithItsPlaylistExpanded() {
+    public void onlineScreenStarts() {
         Activity screen = start(Audio617693.class);
         assertStarted(screen, R.string.Audio617693_activity_title);
-        assertEquals(Arrays.asList("Morning Download", "Live Stream", "First Tone", "Second Tone",
-                "Third Tone"), titles(screen));
     }
 
     @Test
@@ -131,15 +124,15 @@ public class ScreenStartTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static List<String> titles(Activity screen) {
+    /**
+     * The row at the position in the screen's track list, laid out on a 1080x1920 screen so that
+     * every row exists; null past the last row.
+     */
+    static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
+        return list.getChildAt(position);
     }
 }

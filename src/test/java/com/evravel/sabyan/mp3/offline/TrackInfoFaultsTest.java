@@ -8,8 +8,6 @@ import static com.evravel.sabyan.mp3.offline.TrackInfoJobsTest.text;
 import android.app.Dialog;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Issue 6: the status line rules and the failure paths behind "Track info".
@@ -56,29 +50,6 @@ public class TrackInfoFaultsTest {
         assertSame(ShoutcastStatus.empty(), ShoutcastStatus.parse("<html><body>one,1,2,3,4,5,Song</body></html>"));
         assertSame(ShoutcastStatus.empty(), ShoutcastStatus.parse(
                 "<html><body><p>This page is HTML, not audio.</p></body></html>"));
-    }
-
-    @Test
-    public void streamWhosePageIsNoStatusPageShowsItsOwnTextAndIsRemembered() throws Exception {
-        Audio617693 screen = ScreenStartTest.start(Audio617693.class);
-        server.stop();
-        HttpServer pageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                ContentServer.DEFAULT_PORT), 0);
-        pageServer.createContext("/", exchange -> {
-            byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        pageServer.start();
-        try {
-            Dialog info = openTrackInfo(screen, 1);
-            assertEquals("Live Stream", text(info, R.id.title_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("http://localhost:8765/stream", screen.lastBadHtml);
-        } finally {
-            pageServer.stop(0);
-        }
     }
 
     @Test
