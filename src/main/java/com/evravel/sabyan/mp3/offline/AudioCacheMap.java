@@ -41,11 +41,6 @@ public class AudioCacheMap {
 	 */
 	public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);
 
-	/**
-	 * Version of the form written by writeTo.
-	 */
-	private static final int FORMAT_VERSION = 1;
-
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	/**
@@ -176,21 +171,12 @@ public class AudioCacheMap {
 		return entry != null ? entry.state : CacheState.NONE;
 	}
 
-	public synchronized int getSize(String key) {
-		Entry entry = this.items.get(key);
-		return entry != null ? entry.size : 0;
-	}
-
 	/**
 	 * Returns the saved playback position of the item in milliseconds, or 0.
 	 */
 	public synchronized int getPosition(String key) {
 		Entry entry = this.items.get(key);
 		return entry != null ? entry.position : 0;
-	}
-
-	public synchronized int size() {
-		return this.items.size();
 	}
 
 	// ------------------------------------------------------ updates
@@ -349,7 +335,6 @@ public class AudioCacheMap {
 					array.put(object);
 				}
 			}
-			root.put("version", FORMAT_VERSION);
 			root.put("items", array);
 		} catch (JSONException e) {
 			throw new IOException(e);
@@ -393,7 +378,9 @@ public class AudioCacheMap {
 				map.items.put(key, entry);
 			}
 			return map;
-		} catch (JSONException | IllegalArgumentException e) {
+		} catch (JSONException e) {
+			throw new IOException(e);
+		} catch (IllegalArgumentException e) {
 			throw new IOException(e);
 		}
 	}

@@ -28,21 +28,19 @@ public class AudioItem implements Parcelable {
          */
         static SourceType fromTypeString(String type, String path) {
             String t = type == null ? "" : type.trim().toLowerCase();
-            switch (t) {
-            case "asset":
+            if ("asset".equals(t)) {
                 return ASSET;
-            case "file":
+            } else if ("file".equals(t)) {
                 return FILE;
-            case "remote":
+            } else if ("remote".equals(t)) {
                 return REMOTE;
-            case "stream":
+            } else if ("stream".equals(t)) {
                 return STREAM;
-            default:
-                if (path != null && (path.startsWith("http://") || path.startsWith("https://"))) {
-                    return REMOTE;
-                }
-                return ASSET;
             }
+            if (path != null && (path.startsWith("http://") || path.startsWith("https://"))) {
+                return REMOTE;
+            }
+            return ASSET;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.evravel.sabyan.mp3.offline;
 
 /**
- * A view of one item of the audio cache, as returned by {@link AudioCacheControl#getItem}.
+ * A view of one item of the audio cache, as returned by {@link AudioCacheService#getItem}.
  * <p/>
  * It is a copy: changing its fields does not change the cache.
  */

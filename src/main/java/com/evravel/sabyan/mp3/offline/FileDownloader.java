@@ -170,7 +170,14 @@ public class FileDownloader extends CacheWorkerService {
 				return;
 			}
 			this.broadcast(DOWNLOADED_ACTION, request, null);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			partFile.delete();
+			if (download.cancelled) {
+				this.broadcast(CANCELLED_ACTION, request, null);
+			} else {
+				this.broadcast(ERROR_ACTION, request, "Unable to download " + fromUri + ": " + e);
+			}
+		} catch (RuntimeException e) {
 			partFile.delete();
 			if (download.cancelled) {
 				this.broadcast(CANCELLED_ACTION, request, null);

@@ -3,7 +3,6 @@ package com.evravel.sabyan.mp3.offline;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +36,6 @@ import java.util.concurrent.TimeoutException;
  * made on the main thread.
  */
 public class Playlist {
-    private static final String TAG = "Playlist";
 
     /**
      * Bundled tracks live under this folder of the assets.
@@ -81,13 +79,12 @@ public class Playlist {
      * Asset tracks are opened as folder + "/" + uri.
      */
     public String folder;
-    public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
     public String ownerClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-    private final List<AudioItem> items = new ArrayList<>();
+    private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     /**
      * A permutation of the item indexes; in SHUFFLE mode next and previous follow it, otherwise
@@ -380,7 +377,7 @@ public class Playlist {
         String description;
         String artwork;
         String folder = ASSET_FOLDER;
-        final List<AudioItem> items = new ArrayList<>();
+        final List<AudioItem> items = new ArrayList<AudioItem>();
 
         public PlaylistBuilder(Context context) {
         }
@@ -422,7 +419,6 @@ public class Playlist {
             p.description = description;
             p.artwork = artwork;
             p.folder = folder;
-            p.origin = origin;
             p.ownerClassName = ownerClassName;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -518,8 +514,11 @@ public class Playlist {
                 }
                 playlist = p;
                 state = LoaderState.LOADED;
-            } catch (JSONException | IllegalArgumentException e) {
-                Log.w(TAG, "Not a saved playlist: " + filename, e);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                state = LoaderState.FAILED;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
                 state = LoaderState.FAILED;
             }
         }
@@ -581,7 +580,6 @@ public class Playlist {
             json.put("artwork", p.artwork);
             json.put("folder", p.folder);
             json.put("ownerClassName", p.ownerClassName);
-            json.put("origin", p.origin != null ? p.origin.name() : null);
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("repeatMode", p.repeatMode.name());
             json.put("currentIndex", p.currentIndex);
@@ -617,13 +615,10 @@ public class Playlist {
             p.artwork = json.optString("artwork", null);
             p.folder = json.optString("folder", null);
             p.ownerClassName = json.optString("ownerClassName", null);
-            if (json.has("origin")) {
-                p.origin = PlaylistOrigin.valueOf(json.getString("origin"));
-            }
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray array = json.getJSONArray("items");
-            List<AudioItem> items = new ArrayList<>();
+            List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
@@ -722,8 +717,11 @@ public class Playlist {
                     }
                 }
                 state = State.DONE;
-            } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "Unable to expand playlist " + builder.id, e);
+            } catch (IOException e) {
+                e.printStackTrace();
+                state = State.FAILED;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
                 state = State.FAILED;
             }
             return this;
@@ -749,7 +747,7 @@ public class Playlist {
          */
         private List<AudioItem> fetchPlaylist(final String address, final String entryDescription)
                 throws IOException {
-            FutureTask<List<AudioItem>> fetch = new FutureTask<>(new Callable<List<AudioItem>>() {
+            FutureTask<List<AudioItem>> fetch = new FutureTask<List<AudioItem>>(new Callable<List<AudioItem>>() {
                 @Override
                 public List<AudioItem> call() throws IOException {
                     return readPlaylist(address, entryDescription);
@@ -775,7 +773,7 @@ public class Playlist {
                 }
             }
             fetch.cancel(true);
-            return new ArrayList<>();
+            return new ArrayList<AudioItem>();
         }
 
         /**
@@ -784,7 +782,7 @@ public class Playlist {
          */
         private static List<AudioItem> readPlaylist(String address, String entryDescription)
                 throws IOException {
-            List<AudioItem> tracks = new ArrayList<>();
+            List<AudioItem> tracks = new ArrayList<AudioItem>();
             URL url = new URL(address);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             try {
