@@ -188,9 +188,19 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // A cache state changed: the rows show it
             if (recyclerView != null && recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
+            }
+            if ("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded index is checked against the files
+                startCacheSync();
+            } else if ("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Audio617692.this, message, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -199,11 +209,14 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int ringtoneType = intent.getIntExtra("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Nothing to do
+                Toast.makeText(Audio617692.this, getString(R.string.sound_set, getRingtoneTypeLabel(ringtoneType)),
+                               Toast.LENGTH_SHORT).show();
             }
             else if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR".equals(action)) {
-                // Nothing to do
+                Toast.makeText(Audio617692.this, getString(R.string.unable_to_set_sound, getRingtoneTypeLabel(ringtoneType)),
+                               Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -376,7 +389,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                     gotIt = false;
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
@@ -389,7 +402,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                     gotIt = false;
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
@@ -407,7 +420,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                 if (allowDownloading && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
                                         // Queue this uri for downloading
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
                                         cacheItem.state == CacheItem.CacheState.STREAMING) &&
@@ -465,7 +478,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.permanent) {
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
@@ -476,7 +489,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
                                         gotIt = file.exists();
                                     }
@@ -1154,6 +1167,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter);
@@ -1384,7 +1398,11 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             Analytics.logEvent("Audio", "Refresh", "Audio617692");
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isCurrentPlaylistPlaying() && !audioService.isStopped() && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
             playMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1568,7 +1586,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 // are skipped.
                 if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.download(selectedItem.uri);
                     } else {
                         intent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1919,30 +1937,11 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 pendingTrack = track;
                 MetadataTask.Callback receiver = new MetadataTask.Callback() {
                         @Override
-                        public void onMetadataReceived(final String title, final String artist,
-                                                       final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // The tags replace the cleared artist, album and year;
-                                            // an empty or missing title tag keeps the item's title.
-                                            fillTrackInfo(track, ShoutcastStatus.empty());
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            }
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
+                        public void onMetadataReceived(String title, String artist, String album, String year) {
+                            // An empty or missing title tag keeps the item's title
+                            AudioItem loadedTrack = title != null && title.length() > 0 ?
+                                    new AudioItem(track.uri, title, track.description, track.sourceType) : null;
+                            showTrackInfo(loadedTrack != null ? loadedTrack : track, ShoutcastStatus.empty());
                         }
                     };
                 // Asset tracks are opened through AssetManager with the playlist folder as a
@@ -3018,6 +3017,16 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Brings the cache states of the playlist up to date
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheServiceConnection =
         new ServiceConnection() {
             @Override
@@ -3027,17 +3036,11 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 LocalBinder binder = (LocalBinder) service;
                 audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheServiceBound = true;
-                // Opens two index files: "audio_cache.dat" and "Audio617692_cache.dat" for this
-                // screen's playlist.
+                // Selects the shared index "audio_cache.dat", then merges this screen's older
+                // "Audio617692_cache.dat" into it and deletes that file.
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.startMergeAndDelete("Audio617692_cache.dat");
-                // Brings the cache states of the playlist up to date
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.cancel(true);
-                }
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio617692.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {

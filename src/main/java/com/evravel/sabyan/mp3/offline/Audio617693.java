@@ -184,13 +184,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             String oldCacheFileName = "Audio617693_cache.dat";
             audioCacheService.startMergeAndDelete(oldCacheFileName);
 
-            // The cache states of the playlist's tracks are brought up to date.
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio617693.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1119,7 +1113,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
@@ -1488,7 +1482,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showTrackInfo ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one used in expandPlaylist so that isSameList treats the
+                // This id must match the one used in expandPlaylist so that matches treats the
                 // built and the expanded lists as one list.
                 builder.id = "Audio617693/playlist_1063591_919833_617693";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
@@ -1665,7 +1659,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && !audioService.isStopped() && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
 
@@ -2234,6 +2232,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.DELETED");
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR");
+            filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -2428,7 +2427,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // Carries the service's current track and playback state over to newPlaylist, then hands
         // newPlaylist to the service. It returns early, leaving the service alone, when the
         // service is playing a list that is neither the field playlist nor the same list as
-        // newPlaylist. Both callers assign newPlaylist to the field first, so the isEqualTo check
+        // newPlaylist. Both callers assign newPlaylist to the field first, so the isIdentical check
         // compares against the new list.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
@@ -2469,8 +2468,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio617693.this, getString(R.string.sound_set, getSoundLabel(type)), Toast.LENGTH_SHORT).show();
             } else if ("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio617693.this, getString(R.string.unable_to_set_sound, getSoundLabel(type)), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2478,9 +2480,20 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // A cache state changed: the rows show it.
             if (trackList != null && trackList.getAdapter() != null) {
                 trackList.getAdapter().notifyDataSetChanged();
+            }
+
+            if ("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded index is checked against the files.
+                startCacheSync();
+            } else if ("com.evravel.sabyan.mp3.offline.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Audio617693.this, message, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -2614,7 +2627,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                     if (!isCachingAllowed || activity.audioCacheService == null ||
                                             (cacheItem.fileName == null
                                                     || cacheItem.fileName.length() == 0
-                                                    || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+                                                    || !new File(activity.audioCacheService.getFilePath(fromUri)).exists()
                                             )
                                     ) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2629,7 +2642,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File saveFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File saveFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         valid = saveFile.exists();
                                     }
 
@@ -2646,7 +2659,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                 // downloading is allowed and the track can be cached.
                                 if (isDownloadingAllowed && cacheState == CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -2688,7 +2701,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File saveFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File saveFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         valid = saveFile.exists();
                                     }
 
@@ -2702,7 +2715,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File saveFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File saveFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         valid = saveFile.exists();
                                     }
 
@@ -2763,6 +2776,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+
+        // The list may come after the cache index: its cache states are brought up to date.
+        startCacheSync();
 
         // Playback starts only if the service is stopped, or is paused on a list other than this
         // one. A running or paused session on this list is never interrupted. refreshPending stays
@@ -2868,6 +2884,16 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
+    }
+
+    // The cache states of the playlist's tracks are brought up to date.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCurrentPlaylistPlaying() {

@@ -404,18 +404,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	/**
-	 * Returns the path of a file of the cache directory from its file name, as held by
-	 * CacheItem.fileName.
-	 */
-	public final String getCacheFilePath(String fileName) {
-		if (this.currentCache != null && fileName != null && fileName.length() > 0) {
-			return new File(this.currentCache.getDirectory(), fileName).getAbsolutePath();
-		} else {
-			return "";
-		}
-	}
-
 	public final String getItemName(String key) {
 		if (this.currentCache != null) {
 			return this.currentCache.getItemName(key);
@@ -473,15 +461,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	public final boolean download(String strUri) {
-		return this.startDownload(strUri, false, false, null);
-	}
-
-	/**
-	 * Downloads the item into the cache without playing it. The item is QUEUED until the
-	 * downloader starts on it.
-	 * @param strUri
-	 */
-	public final boolean queueDownload(String strUri) {
 		return this.startDownload(strUri, false, false, null);
 	}
 
@@ -782,7 +761,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	private void updateLastSaveTime() {
-		this.lastSaveTime = System.currentTimeMillis();
+		// The time the finished save started: changes made while it ran are still unsaved.
+		this.lastSaveTime = this.saveStartTime;
 	}
 
 	private void updateLastChangeTime() {
@@ -870,6 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		putCacheMap(filename, map);
 		intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILENAME", filename);
 		this.savingFilename = filename;
+		this.saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -1221,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction(ERROR_ACTION);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -1250,8 +1231,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// Ignore.
 					return;
 				}
-				// The save time is taken when this broadcast arrives, not when the save was
-				// started, so changes made while the save was running also count as saved.
+				// The save time is the time the save started, so changes made while the save was
+				// running are saved by a later save.
 				updateLastSaveTime();
 				// Sends intent to inform that saving is done.
 				final Intent savedIntent = new Intent();
@@ -1479,6 +1460,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private long lastChangeTime;
 	
 	private long lastSaveTime;
+
+	private long saveStartTime;
 	
 	/**
 	 * Every item status change stamps lastChangeTime, which is what hasUnsavedChanges and

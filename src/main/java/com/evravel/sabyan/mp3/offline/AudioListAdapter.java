@@ -89,7 +89,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         if (holder.cacheStateView != null) {
             AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
             CacheItem cacheItem = cache != null && item != null ? cache.getItem(item.uri) : CacheItem.empty();
-            if (cacheItem.permanent || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+            // The downloaded mark is the flag that the row menu and the cache sync read
+            if (cacheItem.permanent) {
                 holder.cacheStateView.setImageResource(R.drawable.ic_downloaded_24dp);
                 holder.cacheStateView.setVisibility(View.VISIBLE);
             } else if (cacheItem.state == CacheItem.CacheState.QUEUED

@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.audio_manager_notification_channel),
+                    getString(R.string.audio_player_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
@@ -233,12 +233,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A track started under shuffle begins a new order, so every other track follows once
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         startTrack(item);
     }
 
     private void pause() {
         if (playbackState == PlaybackState.Playing && mediaPlayer != null) {
             mediaPlayer.pause();
+            keepTrackPosition(mediaPlayer.getCurrentPosition());
             setState(PlaybackState.Paused);
         } else if (playbackState == PlaybackState.Preparing) {
             pauseWhenPrepared = true;
@@ -281,6 +286,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         pauseWhenPrepared = false;
+        // A cached track starts where it was left
+        AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        if (startOffset == 0 && map != null && map.isInCache(item.uri)) {
+            startOffset = map.getPosition(item.uri);
+        }
         nowPlayingText = getTrackText(item);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -289,7 +299,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try {
             setDataSource(mediaPlayer, item);
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+        } catch (IOException e) {
+            onPlayerError(getString(R.string.unable_to_play, nowPlayingText));
+            return;
+        } catch (IllegalArgumentException e) {
+            onPlayerError(getString(R.string.unable_to_play, nowPlayingText));
+            return;
+        } catch (IllegalStateException e) {
+            onPlayerError(getString(R.string.unable_to_play, nowPlayingText));
+            return;
+        } catch (SecurityException e) {
             onPlayerError(getString(R.string.unable_to_play, nowPlayingText));
             return;
         }
@@ -342,8 +361,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return null;
     }
 
+    /**
+     * A cached track keeps its playback position in its cache item; live streams and tracks that
+     * the audio cache doesn't hold keep none.
+     */
+    private void keepTrackPosition(int position) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        if (map != null && currentItem != null && !isLiveStream(currentItem) && map.isInCache(currentItem.uri)) {
+            map.setPosition(currentItem.uri, position);
+        }
+    }
+
+    // A track that is stopped or left keeps its position
     private void releasePlayer() {
         if (mediaPlayer != null) {
+            if (prepared) {
+                keepTrackPosition(mediaPlayer.getCurrentPosition());
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -377,6 +411,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != mediaPlayer) {
             return;
         }
+        // A track that played to its end starts from the beginning next time
+        prepared = false;
+        keepTrackPosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {

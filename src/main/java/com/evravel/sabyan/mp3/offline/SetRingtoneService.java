@@ -77,10 +77,13 @@ public class SetRingtoneService extends IntentService {
         Uri newUri;
         try {
             newUri = setSound(item, folder, type);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            newUri = null;
+        } catch (RuntimeException e) {
             newUri = null;
         }
         Intent result = new Intent(newUri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -134,7 +137,10 @@ public class SetRingtoneService extends IntentService {
                 }
                 try {
                     copy(in, resolver.openOutputStream(newUri));
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException e) {
+                    resolver.delete(newUri, null, null);
+                    throw e;
+                } catch (RuntimeException e) {
                     resolver.delete(newUri, null, null);
                     throw e;
                 }

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -92,7 +93,7 @@ public class AudioCacheJobsTest {
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         startCacheService();
         IntentFilter filter = new IntentFilter();
-        for (String action : Arrays.asList("ERROR", "DELETED", "ALREADY_IN_CACHE")) {
+        for (String action : Arrays.asList("ERROR", "DELETED", "ALREADY_IN_CACHE", "LOADED")) {
             filter.addAction("com.evravel.sabyan.mp3.offline.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +206,7 @@ public class AudioCacheJobsTest {
         select(screen, 0, 12);
         await(() -> cache.getItem(REMOTE).state == CacheState.ERROR);
         assertEquals(errors + 2, broadcasts("ERROR"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to download " + REMOTE));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(new File(cache.getFilePath(REMOTE)).exists());
         assertNotNull(entry(screen, 0, 12));   // it can be tried again
@@ -231,6 +233,53 @@ public class AudioCacheJobsTest {
         assertEquals(700, map.getPosition(second));
         select(screen, 1, 18);
         assertEquals(0, map.getPosition(second));
+    }
+
+    @Test
+    public void aDownloadedTrackResumesWhereItWasLeftUntilPlayedFromTheStart() {
+        Audio617693 screen = open93();
+        select(screen, 0, 12);
+        await(() -> cache.getItem(REMOTE).permanent);
+        play(screen, 0, 1200);
+        play(screen, 2, 0);                     // leaving the track keeps its place
+        assertTrue(AudioCacheService.getCacheMap(INDEX).getPosition(REMOTE) >= 1000);
+        play(screen, 0, 200);
+        assertTrue(audioService.getCurrentPosition() >= 1000);
+
+        play(screen, 2, 0);
+        select(screen, 0, 18);
+        play(screen, 0, 200);
+        assertTrue(audioService.getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void afterARestartATrackWhoseFileWasDeletedIsNoLongerShownDownloaded() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(4, null);
+        saved.setPath(REMOTE, new File(app.getFilesDir(), "deleted.wav").getPath());
+        saved.setState(REMOTE, CacheState.DOWNLOADED);
+        saved.setFlag(REMOTE, true);
+        AudioCacheSaver.writeMap(app.getFileStreamPath(INDEX), saved);
+
+        Audio617693 screen = open93();
+        await(() -> broadcasts("LOADED") > 0 && !cache.getItem(REMOTE).permanent);
+        assertNotNull(entry(screen, 0, 12));
+        assertEquals(View.GONE, row(screen, 0).findViewById(R.id.cache_state).getVisibility());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsBeingSavedIsSavedByALaterSave() throws Exception {
+        cache.selectCache(INDEX);
+        cache.startDownload(REMOTE, false, false, null);
+        handOver(runUntilSave());               // the end of the download saves the index
+        while (!app.getFileStreamPath(INDEX).exists()) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(20);
+        cache.setPlaybackPosition(REMOTE, 1500);   // before that save's SAVED is in
+        shadowOf(Looper.getMainLooper()).idle();
+        cacheController.destroy();
+        destroyed = true;
+        await(() -> savedPosition(REMOTE) == 1500);
     }
 
     @Test
@@ -382,6 +431,38 @@ public class AudioCacheJobsTest {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    // Runs the started services until a save of the index starts; returns that save's intent
+    private Intent runUntilSave() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(20);
+            } else if (intent.getComponent().getClassName().equals(AudioCacheSaver.class.getName())) {
+                return intent;
+            } else {
+                handOver(intent);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    // Taps the row, then lets the track play for ms
+    private void play(Activity screen, int position, long ms) {
+        row(screen, position).performClick();
+        drain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private int savedPosition(String key) {
+        try {
+            return savedIndex(INDEX).getPosition(key);
+        } catch (Exception e) {
+            return -1;   // not written yet
         }
     }
 

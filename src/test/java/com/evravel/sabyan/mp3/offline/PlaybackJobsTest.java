@@ -1,6 +1,8 @@
 package com.evravel.sabyan.mp3.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.evravel.sabyan.mp3.offline.ScreenStartTest.row;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Issue 4: playback through the screens, with AudioService bound as the app binds it.
@@ -145,6 +152,42 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void aTrackTappedUnderShuffleIsFollowedByEveryOtherTrackOnce() {
+        Activity screen = open();
+        click(screen, R.id.indicator_shuffle);
+        // Whatever order the list had, each tapped track starts a new one
+        for (int tapped = 0; tapped < 3; tapped++) {
+            row(screen, tapped).performClick();
+            Set<String> heard = new HashSet<String>();
+            for (int track = 0; track < 3; track++) {
+                run(track == 0 ? 200 : 3100);
+                heard.add(text(screen, R.id.track_title));
+            }
+            assertEquals(3, heard.size());
+            run(3100);
+            assertTrue(service.isStopped());
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsTheListToThePlayingRow() {
+        Activity screen = open();
+        row(screen, 2).performClick();
+        run(200);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        int oneRow = list.getChildAt(0).getHeight();
+        layOut(list, oneRow);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertNull(rows.findViewByPosition(2));
+
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.goto_current_track));
+        layOut(list, oneRow);
+        assertNotNull(rows.findViewByPosition(2));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPlayerErrorShowsItsTextAndStops() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             MediaInfo info = new MediaInfo(3000, 100);
@@ -246,6 +289,12 @@ public class PlaybackJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     private static void assertPlaying(Activity screen, boolean playing) {

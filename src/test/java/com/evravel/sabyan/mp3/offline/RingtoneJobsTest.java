@@ -93,11 +93,13 @@ public class RingtoneJobsTest {
                 Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] labels = {"ringtone", "notification sound", "alarm sound"};
         byte[] asset = read(app.getAssets().open("audio/track01.mp3"));
         for (int i = 0; i < 3; i++) {
             select(screen, 0, i + 1);
             Uri entry = runService(shadowOf(app).getNextStartedService());
             assertNotNull(entry);
+            assertEquals(screen.getString(R.string.sound_set, labels[i]), ShadowToast.getTextOfLatestToast());
             assertArrayEquals(asset, read(app.getContentResolver().openInputStream(entry)));
             ContentValues values = lastInsert().getContentValues();
             assertEquals(folders[i] + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -188,12 +190,14 @@ public class RingtoneJobsTest {
     @Test
     public void remoteTrackIsTakenFromTheAudioCacheOrFails() throws Exception {
         String uri = "http://localhost:8765/audio/morning.wav";
-        AudioItem item = new AudioItem(uri, "Morning Download", "", AudioItem.SourceType.REMOTE);
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(PREFIX + "AUDIO_ITEM", item)
-                .putExtra(PREFIX + "AUDIO_FOLDER", "audio")
-                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        assertNull(runService(intent));
+        ContentServer server = new ContentServer(8765);
+        server.start();
+        Audio617693 screen = ScreenStartTest.start(Audio617693.class);
+        server.stop();
+        select(screen, 0, 2);
+        assertNull(runService(shadowOf(app).getNextStartedService()));
+        assertEquals(screen.getString(R.string.unable_to_set_sound, "notification sound"),
+                ShadowToast.getTextOfLatestToast());
 
         File cached = new File(app.getCacheDir(), "123_morning.wav");
         byte[] audio = {'R', 'I', 'F', 'F', 1, 2, 3};
@@ -202,7 +206,9 @@ public class RingtoneJobsTest {
         map.setPath(uri, cached.getAbsolutePath());
         map.setState(uri, CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
-        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(runService(intent))));
+        select(screen, 0, 2);
+        Uri entry = runService(shadowOf(app).getNextStartedService());
+        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(entry)));
         assertEquals(Arrays.asList(PREFIX + "ERROR", PREFIX + "RINGTONE_SET"), broadcasts);
     }
 

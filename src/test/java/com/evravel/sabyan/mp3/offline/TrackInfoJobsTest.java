@@ -64,9 +64,9 @@ public class TrackInfoJobsTest {
 
         Dialog info = openTrackInfo(screen, 0);
         assertEquals("Sunrise", text(info, R.id.title_text));
-        assertEquals("The Tones", text(info, R.id.artist_text));
-        assertEquals("2024", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        // This screen shows only the title tag: its artist, album and year rows stay hidden
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals("A short bundled tone", text(info, R.id.description_text));
 
         info = openTrackInfo(ScreenStartTest.start(Audio617692.class), 2);
