@@ -999,9 +999,9 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         } else {
             savedShowingTrackInfo = false;
         }
-        // Check if an auto played track was requested
+        // Check if an auto played track was requested; a recreated screen doesn't ask again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1086,6 +1086,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1134,7 +1135,8 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to AudioCacheService
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so a stop before the connection arrives still unbinds
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up a broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1206,8 +1208,8 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        // Unbind from AudioService
-        if (serviceBound) {
+        // Unbind from AudioService, also while its bind is pending
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // serviceBinding is cleared too, so the next onStart binds again.

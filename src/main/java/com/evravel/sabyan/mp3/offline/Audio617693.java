@@ -1458,9 +1458,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. A value of 0 or more is played once
-            // the service is bound and the list is ready.
+            // the service is bound and the list is ready. A recreated screen doesn't ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1640,6 +1640,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1990,7 +1992,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         // A non-empty playlist folder is prefixed. For example, folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3".
                         String assetPath = path;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetPath = playlist.folder + "/" + path;
                         }
                         AssetFileDescriptor assetFile = getAssets().openFd(assetPath);
@@ -2201,7 +2203,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so a stop before the connection arrives still unbinds
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2273,7 +2276,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

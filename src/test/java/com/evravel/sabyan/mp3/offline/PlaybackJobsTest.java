@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -242,6 +243,40 @@ public class PlaybackJobsTest {
             assertTrue(service.isStreaming());
             assertEquals("0:00", text(screen, R.id.time_total));
             assertPlaying(screen, true);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotAskedForAgainWhenTheScreenIsRecreated() {
+        controller = Robolectric.buildActivity(Audio617692.class,
+                new Intent(app, Audio617692.class).putExtra("AutoPlayTrack", 2)).setup();
+        run(200);
+        assertEquals("Night Tone", service.getCurrentItem().title);
+        click(controller.get(), R.id.pause);
+        controller.recreate();
+        run(200);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void aTrackWaitingForTheOnlineListPlaysOnceTheListIsExpanded() {
+        ContentServer server = new ContentServer(8765);
+        server.start();
+        try {
+            // The PLAY that a finished "download and play" hands on, before the list was ever saved
+            Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+            play.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", 2);
+            play.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID",
+                    "Audio617693/playlist_1063591_919833_617693");
+            play.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app,
+                    1, Audio617693_PlaylistManager.createLoadIntent(app, "Audio617693_playlist.json"), 0));
+            service.onStartCommand(play, 0, ++startId);
+            controller = Robolectric.buildActivity(Audio617693.class).setup();
+            run(200);
+            assertEquals("First Tone", service.getCurrentItem().title);
+            assertTrue(service.isPlaying());
         } finally {
             server.stop();
         }
