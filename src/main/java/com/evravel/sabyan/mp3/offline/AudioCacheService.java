@@ -560,10 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			// Ignore request.
 			return true;
 		}
-		// The service enters the foreground before the request is checked.
-		Notification notification = this.getNotificationBuilder().setContentText("").build();
-		// Starts this service in foreground.
-		this.startForegroundNotification(notification);
 		if (this.currentCache == null || strUri == null || strUri.length() <= 0) {
 			// Initial values are not set: ignore request
 			return false;
@@ -590,6 +586,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (!ConnectionSettings.isAllowed()) {
     		return false;
 		}
+
+		// The service enters the foreground only for a request that starts a download, which
+		// finishDownload ends.
+		Notification notification = this.getNotificationBuilder().setContentText("").build();
+		// Starts this service in foreground.
+		this.startForegroundNotification(notification);
 
 		// This item is not in the cache, or overwriting.
 		// Updates the status of the requested item to queued.
@@ -963,7 +965,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		} else {
 			// Cache does not exist in the cache maps.
 			// Creates a new current cache.
+			AudioCacheMap oldCache = this.currentCache;
 			this.currentCache = new AudioCacheMap(CACHE_MAP_SIZE, this.deleteListener);
+			if (copyToNewCache && oldCache != null) {
+				// Copies old cache data to the new cache.
+				this.currentCache.copyFrom(oldCache);
+			}
 			this.currentCache.statusListener = this.statusListener;
 			putCacheMap(filename, this.currentCache);
 			// Read the new cache from storage if it exists.
@@ -1203,6 +1210,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					errorIntent.setAction(ERROR_ACTION);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -1329,6 +1337,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					broadcastLoaded(filename);
 
 					// Marks the loading process as complete.
+					loadingFilename = "";
+				} else if (filename.equals(loadingFilename)) {
+					// Another cache was loaded: it stays in the cache maps, and its load is complete.
 					loadingFilename = "";
 				}
 			} else if ("com.evravel.sabyan.mp3.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -337,11 +337,21 @@ public class AudioCacheJobsTest {
         assertEquals(CacheState.READY, cache.getItem(REMOTE).state);
         assertEquals(1, broadcasts("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());   // no download, no notification
 
         assertTrue(new File(cache.getFilePath(REMOTE)).delete());
         cache.startDownload(REMOTE, false, false, null);
         assertEquals(CacheState.QUEUED, cache.getItem(REMOTE).state);
         await(() -> new File(cache.getFilePath(REMOTE)).exists());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheIndexIsSelectedEndsInTheIndex() {
+        cache.startDownload(REMOTE, false, false, null);
+        cache.selectCache(INDEX);
+        assertEquals(CacheState.QUEUED, cache.getItem(REMOTE).state);
+        await(() -> cache.getItem(REMOTE).permanent);
+        assertTrue(new File(cache.getFilePath(REMOTE)).exists());
     }
 
     @Test
