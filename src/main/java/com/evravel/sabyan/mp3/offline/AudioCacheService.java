@@ -1206,12 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				final String errorMessage = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					// Broadcasts that an error has occurred in downloading this URI.
-					final Intent errorIntent = new Intent();
-					errorIntent.setAction(ERROR_ACTION);
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", fromUri);
-					broadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}
