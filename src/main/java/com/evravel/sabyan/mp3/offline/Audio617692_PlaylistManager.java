@@ -187,43 +187,41 @@ public class Audio617692_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist p = null;
         loader = new PlaylistLoader();
-        if (loader != null) {
-            PlaylistStatus errorType = null;
-            try {
-                // The time is taken before loading, so a slow load does not add to the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled load, or one that failed without an exception, sets no status here
-                // and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // neither cancelled nor failed
-                    long age = now - loader.timestamp;
-                    // Example: a maximum of 86400000 and a timestamp 25 hours old give an age of
-                    // 90000000, so STALE. A timestamp in the future gives a negative age, which is
-                    // also STALE.
-                    if (maxAgeMilliSecs > 0L) {
-                        if (age < 0L || age > maxAgeMilliSecs) {
-                            // Returns null without a broadcast; onHandleIntent then sends
-                            // BROADCAST_NOT_LOADED carrying STALE.
-                            updateStatus(PlaylistStatus.STALE);
-                            return p;
-                        }
+        PlaylistStatus errorType = null;
+        try {
+            // The time is taken before loading, so a slow load does not add to the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled load, or one that failed without an exception, sets no status here
+            // and returns null.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // neither cancelled nor failed
+                long age = now - loader.timestamp;
+                // Example: a maximum of 86400000 and a timestamp 25 hours old give an age of
+                // 90000000, so STALE. A timestamp in the future gives a negative age, which is
+                // also STALE.
+                if (maxAgeMilliSecs > 0L) {
+                    if (age < 0L || age > maxAgeMilliSecs) {
+                        // Returns null without a broadcast; onHandleIntent then sends
+                        // BROADCAST_NOT_LOADED carrying STALE.
+                        updateStatus(PlaylistStatus.STALE);
+                        return p;
                     }
-                    p = loader.getPlaylist(this);
-                    updateStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must stay ahead of IOException. FileNotFoundException is a subclass,
-                // and Java rejects a catch that can no longer be reached.
-                errorType = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorType = PlaylistStatus.ERROR_LOADING;
+                p = loader.getPlaylist(this);
+                updateStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(p);
             }
-            if (errorType != null) {
-                updateStatus(errorType);
-            }
+        } catch (FileNotFoundException e) {
+            // This catch must stay ahead of IOException. FileNotFoundException is a subclass,
+            // and Java rejects a catch that can no longer be reached.
+            errorType = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorType = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorType != null) {
+            updateStatus(errorType);
         }
         return p;
     }
@@ -233,7 +231,7 @@ public class Audio617692_PlaylistManager extends IntentService {
 
         // The last status stored by the service, if any
         SharedPreferences prefs = wrapper.getSharedPreferences(
-                STATUS_SHARED_PREFS_FILE, 0
+                STATUS_SHARED_PREFS_FILE, Context.MODE_PRIVATE
         );
         if (prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a name that is not a constant. Only
@@ -269,9 +267,6 @@ public class Audio617692_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // The loader field now holds the saving loader, so a cancel or onDestroy acts on it.
             loader = new PlaylistLoader(p);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
@@ -303,7 +298,7 @@ public class Audio617692_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                STATUS_SHARED_PREFS_FILE, 0
+                STATUS_SHARED_PREFS_FILE, Context.MODE_PRIVATE
         );
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
@@ -408,17 +403,15 @@ public class Audio617692_PlaylistManager extends IntentService {
                     }
                     else if (p != null) {
                         // broadcast loaded
-                        if (p != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is set before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            lastPlaylist = p;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is set before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        lastPlaylist = p;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else {
                         // Playlist was not loaded
@@ -439,8 +432,7 @@ public class Audio617692_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 Playlist p = lastPlaylist;
                 if (p != null) {
-                    String pID = p.id;
-                    Playlist e = null;
+                    Playlist expandedPlaylist = null;
                     // Each resource ID defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four extras are required.
                     final int filesResID = intent.getIntExtra(
@@ -462,57 +454,53 @@ public class Audio617692_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                    } else if (p != null) {
+                    } else {
                         Resources r = getResources();
                         if (r != null) {
                             // The expander takes the ID and name; the other playlist fields are
                             // copied below.
                             expander = new PlaylistExpander(p.id, p.name);
-                            if (expander != null) {
-                                String[] files = r.getStringArray(filesResID);
-                                String[] titles = r.getStringArray(titlesResID);
-                                String[] descriptions = r.getStringArray(
-                                        descriptionsResID);
-                                String[] trackTypes = r.getStringArray(
-                                        trackTypesResID);
-                                expander.author = p.author;
-                                expander.genre = p.genre;
-                                expander.description = p.description;
-                                expander.artwork = p.artwork;
-                                e = expander.expand(files, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            String[] files = r.getStringArray(filesResID);
+                            String[] titles = r.getStringArray(titlesResID);
+                            String[] descriptions = r.getStringArray(
+                                    descriptionsResID);
+                            String[] trackTypes = r.getStringArray(
+                                    trackTypesResID);
+                            expander.author = p.author;
+                            expander.genre = p.genre;
+                            expander.description = p.description;
+                            expander.artwork = p.artwork;
+                            expandedPlaylist = expander.expand(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     // A cancelled expansion is reported even if a playlist was built, and
                     // lastPlaylist keeps the unexpanded one.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pID);
+                        broadcastError(null, p.id);
                         return;
                     }
-                    if (e != null) {
+                    if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(e);
-                        if (e != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces lastPlaylist before the broadcast, so
-                            // the broadcast ID matches getCurrentPlaylist.
-                            lastPlaylist = e;
-                            i.putExtra(EXTRA_PLAYLIST_ID, e.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces lastPlaylist before the broadcast, so
+                        // the broadcast ID matches getCurrentPlaylist.
+                        lastPlaylist = expandedPlaylist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                         // The save runs after the broadcast, moving the status from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(e, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, pID);
+                        broadcastError(null, p.id);
                     }
                 }
                 else {

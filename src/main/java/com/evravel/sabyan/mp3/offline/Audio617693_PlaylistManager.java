@@ -240,44 +240,42 @@ public class Audio617693_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (null != loader) {
-            try {
-                // The age is measured from before the load starts, so the time spent reading the
-                // file does not make a fresh file look older.
-                final long startMillisecs = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                // On cancel or termination the status stays LOADING, as set by the caller, and
-                // null is returned, which onHandleIntent reports as cancelled or not loaded.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // if the loading process was cancelled or terminated, does
-                    // nothing
-                } else {
-                    // builds the playlist from the loaded file
-                    final long ageMillisecs = startMillisecs - this.loader.timestamp;
-                    // A limit of zero or less accepts any age. With a limit, a timestamp later
-                    // than the start time gives a negative age and counts as STALE. For example,
-                    // with start 1,000,000 and timestamp 900,000 the age is 100,000 ms, which is
-                    // FRESH under a one-day limit of 86,400,000.
-                    if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0L
-                            && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the playlist on the worker thread, before
-                        // onHandleIntent broadcasts it.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else
-                        setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                // Returns null with NOT_FOUND already stored, so the not-loaded broadcast carries
-                // that status.
-                return playlist;
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                return playlist;
+        try {
+            // The age is measured from before the load starts, so the time spent reading the
+            // file does not make a fresh file look older.
+            final long startMillisecs = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // On cancel or termination the status stays LOADING, as set by the caller, and
+            // null is returned, which onHandleIntent reports as cancelled or not loaded.
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                // if the loading process was cancelled or terminated, does
+                // nothing
+            } else {
+                // builds the playlist from the loaded file
+                final long ageMillisecs = startMillisecs - this.loader.timestamp;
+                // A limit of zero or less accepts any age. With a limit, a timestamp later
+                // than the start time gives a negative age and counts as STALE. For example,
+                // with start 1,000,000 and timestamp 900,000 the age is 100,000 ms, which is
+                // FRESH under a one-day limit of 86,400,000.
+                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0L
+                        && ageMillisecs <= maxAgeMillisecs)) {
+                    playlist = this.loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told about the playlist on the worker thread, before
+                    // onHandleIntent broadcasts it.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else
+                    setStatus(PlaylistStatus.STALE);
             }
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            // Returns null with NOT_FOUND already stored, so the not-loaded broadcast carries
+            // that status.
+            return playlist;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
         }
         return playlist;
     }
@@ -344,12 +342,10 @@ public class Audio617693_PlaylistManager extends IntentService {
         // status is SAVING.
         this.loader = new Playlist.PlaylistLoader(playlist);
         try {
-            if (loader != null) {
-                this.loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                // This broadcast is sent only after save returns without an IOException.
-                broadcastPlaylistSaved(filename);
-            }
+            this.loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            // This broadcast is sent only after save returns without an IOException.
+            broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -529,23 +525,21 @@ public class Audio617693_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (null != playlist) {
-                                // broadcasts the loaded playlist
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent
-                                        .setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before sending, so receivers
-                                // calling getCurrentPlaylist get this playlist.
-                                Audio617693_PlaylistManager.currentPlaylist = playlist;
-                                playlistLoadedIntent.putExtra(Audio617693_PlaylistManager.EXTRA_FILENAME,
-                                        filename);
-                                playlistLoadedIntent.putExtra(
-                                        Audio617693_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                this.localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            // broadcasts the loaded playlist
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent
+                                    .setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before sending, so receivers
+                            // calling getCurrentPlaylist get this playlist.
+                            Audio617693_PlaylistManager.currentPlaylist = playlist;
+                            playlistLoadedIntent.putExtra(Audio617693_PlaylistManager.EXTRA_FILENAME,
+                                    filename);
+                            playlistLoadedIntent.putExtra(
+                                    Audio617693_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            this.localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             // The status sent is whatever loadPlaylist left: NOT_FOUND,
                             // ERROR_LOADING or STALE.
@@ -601,33 +595,29 @@ public class Audio617693_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
-                        if (null != playlist) {
-                            final Resources res = getResources();
-                            if (null != res) {
-                                // creates an expander for the current
-                                // playlist and fills it with the track data
-                                // from the resources
-                                this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.name);
-                                if (null != this.expander) {
-                                    final String[] filenames = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        final Resources res = getResources();
+                        if (null != res) {
+                            // creates an expander for the current
+                            // playlist and fills it with the track data
+                            // from the resources
+                            this.expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.name);
+                            final String[] filenames = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // copies the current playlist's properties
-                                    // to the expander
-                                    this.expander.description = playlist.description;
-                                    this.expander.author = playlist.author;
-                                    this.expander.genre = playlist.genre;
-                                    this.expander.artwork = playlist.artwork;
+                            // copies the current playlist's properties
+                            // to the expander
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.genre = playlist.genre;
+                            this.expander.artwork = playlist.artwork;
 
-                                    expandedPlaylist = this.expander.expand(filenames,
-                                            titles,
-                                            descriptions,
-                                            trackTypes).build();
-                                }
-                            }
+                            expandedPlaylist = this.expander.expand(filenames,
+                                    titles,
+                                    descriptions,
+                                    trackTypes).build();
                         }
                     }
 
@@ -640,23 +630,21 @@ public class Audio617693_PlaylistManager extends IntentService {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (null != expandedPlaylist) {
-                                // broadcasts the expanded playlist
-                                Intent playlistExpandedIntent = new Intent();
-                                playlistExpandedIntent
-                                        .setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                playlistExpandedIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one before the
-                                // broadcast, so receivers read the expanded version.
-                                Audio617693_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                playlistExpandedIntent
-                                        .putExtra(
-                                                EXTRA_PLAYLIST_ID,
-                                                expandedPlaylist.id);
-                                this.localBroadcastManager
-                                        .sendBroadcast(playlistExpandedIntent);
-                            }
+                            // broadcasts the expanded playlist
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent
+                                    .setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpandedIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast, so receivers read the expanded version.
+                            Audio617693_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            playlistExpandedIntent
+                                    .putExtra(
+                                            EXTRA_PLAYLIST_ID,
+                                            expandedPlaylist.id);
+                            this.localBroadcastManager
+                                    .sendBroadcast(playlistExpandedIntent);
 
                             // The save runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
