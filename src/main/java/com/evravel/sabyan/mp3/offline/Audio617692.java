@@ -343,15 +343,15 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
          * playlist or no bound cache service, it returns FALSE without touching anything.
          */
         @Override protected Boolean doInBackground(Void... params) {
-            Boolean rc;
+            Boolean changed;
             String itemUri;
             boolean selected, doTrack;
             boolean isCurrentPlaylist = false;
-            boolean gotIt, wifiEnabled, allowDownloading;
+            boolean fileExists, cachingAllowed, allowDownloading;
 
-            rc = Boolean.FALSE;
+            changed = Boolean.FALSE;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                wifiEnabled = ConnectionSettings.isAllowed();
+                cachingAllowed = ConnectionSettings.isAllowed();
                 allowDownloading = ConnectionSettings.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -382,31 +382,31 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Permanent items are only verified. The file is checked when
-                                // wifiEnabled is true and a file name is present; in every other
-                                // case gotIt stays false and the permanent mark is dropped.
+                                // cachingAllowed is true and a file name is present; in every other
+                                // case fileExists stays false and the permanent mark is dropped.
                                 if (cacheItem.permanent) {
                                     // Item is marked for permanent caching
-                                    gotIt = false;
-                                    if (wifiEnabled && activity.audioCacheService != null &&
+                                    fileExists = false;
+                                    if (cachingAllowed && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
-                                        gotIt = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (!gotIt) {
+                                    if (!fileExists) {
                                         // The cached file is gone, so drop the permanent mark
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updateCacheState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    gotIt = false;
-                                    if (wifiEnabled && activity.audioCacheService != null &&
+                                    fileExists = false;
+                                    if (cachingAllowed && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
-                                        gotIt = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (gotIt) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -453,7 +453,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (updateCacheState) {
-                                rc = Boolean.TRUE;
+                                changed = Boolean.TRUE;
                             }
                         }
                     }
@@ -474,38 +474,38 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                             itemUri = item.uri;
                             if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                gotIt = false;
+                                fileExists = false;
                                 if (cacheItem.permanent) {
-                                    if (wifiEnabled && activity.audioCacheService != null &&
+                                    if (cachingAllowed && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
-                                        gotIt = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (!gotIt) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
-                                        rc = Boolean.TRUE;
+                                        changed = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && activity.audioCacheService != null &&
+                                    if (cachingAllowed && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(itemUri);
                                         File file = new File(path);
-                                        gotIt = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (gotIt) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
-                                    rc = Boolean.TRUE;
+                                    changed = Boolean.TRUE;
                                 }
                             }
                         }
                     }
                 }
             }
-            return rc;
+            return changed;
         }
         @Override protected void onPostExecute(Boolean result) {
             // A cancelled task never touches the adapter, and a pass that changed nothing skips
@@ -531,7 +531,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances; isParentReachable queries it with "material".
      */
-    private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     // For storing state across configuration changes
     private boolean pendingAutoPlay;
@@ -598,7 +598,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionArg = -1;
-    private boolean titleBlinkOn = false;
+    private boolean blinkState = false;
     /**
      * ARGB 0xDFFFFFFF is white at alpha 223 of 255, about 87% opacity; applyTheme replaces it.
      */
@@ -630,7 +630,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = false;
     private boolean shareInMenu = false;
-    private AudioCacheControl infoDialogEntry;
+    private AudioCacheControl audioCacheControl;
 
     //---------------------------------------------------------------------------------------------
     // Protected operations
@@ -658,7 +658,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -882,10 +882,10 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode playMode = getShuffleMode();
             if (playMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 playMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(playMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(playMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 playMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(playMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(playMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF; each step is saved and announced by a
@@ -1245,16 +1245,16 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         stopRefreshProgress();
     }
     @Override
-    protected void onToolbarSwatchReady(int swatchTitleColor, int swatchBodyColor) {
-        // -1 means there is no swatch title color, so the controls bar keeps its background.
-        if (swatchTitleColor != -1) {
-            toolbarColor = swatchTitleColor;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (llayout != null) {
-                llayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means there is no background color, so the controls bar keeps its background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(swatchBodyColor);
+        applyTheme(foregroundColor);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1363,12 +1363,12 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Append the link of the current item, if it has one
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasLink()) {
                     if (listening.length() > 0) {
                         listening = listening + " ";
                     }
-                    listening = listening + item2.uri;
+                    listening = listening + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1408,10 +1408,10 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
             playMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(playMode, null);
+            setShuffleMode(playMode, null);
         } else if (itemId == R.id.shuffle_mode_on) {
             playMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(playMode, null);
+            setShuffleMode(playMode, null);
         } else if (itemId == R.id.repeat_mode_off) {
             // Repeat entries count as handled only when a playlist exists; otherwise super gets
             // them.
@@ -1702,14 +1702,14 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        LayoutInflater factory;
+        LayoutInflater inflater;
 
         switch (id) {
         // Dialog 2 shows the track info. Both OK and cancel clear showingTrackInfo, so the dialog
         // isn't restored after recreation.
         case 2: // Audio track info
-            factory = LayoutInflater.from(this);
-            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+            inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
@@ -2529,28 +2529,28 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             // visible.
             if (currentTimeView != null) {
                 int visibility;
-                if (titleBlinkOn) {
+                if (blinkState) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                titleBlinkOn = !titleBlinkOn;
+                blinkState = !blinkState;
             }
         }
     });
 
     // Tint the music controls
-    private void applyTheme(int themeBodyColor) {
+    private void applyTheme(int foregroundColor) {
         // -1 takes the active color from the toolbar theme. -1 is also the ARGB value 0xFFFFFFFF,
-        // opaque white, so a white body color is handled the same way.
-        if (themeBodyColor == -1) {
+        // opaque white, so a white foreground color is handled the same way.
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeTint = ThemeAttrs.getActiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeTint = themeBodyColor;
+            activeTint = foregroundColor;
         }
         // Without a toolbar theme, the inactive tint equals the active one. Shuffle and repeat
         // start inactive; the indicator methods switch them to active when a mode is on.
@@ -2624,7 +2624,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
 
     // Applies the shuffle mode to both playlist copies and saves it
-    private void setPlaylistMode(Playlist.ShuffleMode playMode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String msg) {
         // The activity's list is reshuffled each time SHUFFLE is applied, not only when the mode
         // changes.
         if (playlist != null) {
@@ -2634,20 +2634,20 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist bufPlaylist;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            bufPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            bufPlaylist = null;
+            servicePlaylist = null;
         }
-        if (bufPlaylist != null) {
-            bufPlaylist.shuffleMode = playMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playMode;
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when its order differs from this list's
                 // order. When onServiceConnected made both the same instance, the shuffle above
                 // has already applied to it.
-                if (playlist == null || !bufPlaylist.hasSameOrder(playlist)) {
-                    bufPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2882,14 +2882,14 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * msTimeout is the maximum age of the saved file in milliseconds: 86400000 ms = 86,400 s = 24
+     * maxAgeMs is the maximum age of the saved file in milliseconds: 86400000 ms = 86,400 s = 24
      * h.
      */
-    private void loadPlaylist(long msTimeout) {
+    private void loadPlaylist(long maxAgeMs) {
         Intent intent = new Intent("com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager.action.LOAD", null,
                                    this, Audio617692_PlaylistManager.class);
         intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", msTimeout);
+        intent.putExtra("com.evravel.sabyan.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -3045,9 +3045,9 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 startCacheSync();
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
-                infoDialogEntry = null;
+                audioCacheControl = null;
             }
         };
 
@@ -3067,20 +3067,20 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playlist != null && audioService != null) {
                     // Make sure both copies of playlist are in sync
-                    Playlist srcPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // When the service runs a matching playlist, the activity adopts the service's
                     // instance. Both then refer to one object, so index and shuffle changes are
                     // shared, and the adapter is pointed at it too. A service without a playlist,
                     // or with an empty one, is given this activity's list instead.
-                    if (srcPlaylist != null && srcPlaylist.size() != 0) {
-                        if (playlist.matches(srcPlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.matches(servicePlaylist)) {
                             // This is the playlist that the service is now running
-                            playlist = srcPlaylist;
+                            playlist = servicePlaylist;
                             audioService.startOffset = 0;
                             audioService.setKeepPosition(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(srcPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -3105,7 +3105,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 updateRepeatIndicator(getRepeatMode());
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
