@@ -128,7 +128,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     // onStop clears seekBar, so it may need to be looked up again here.
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -923,7 +923,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         // Setup the toolbar title
         setToolbarTitle(R.string.Audio617692_activity_title);
         // Inflate the audio controls
-        ViewStub audioStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub audioStub = findViewById(R.id.music_controls);
         if (audioStub != null) {
             // NO_ID keeps the inflated root's own id instead of giving it the stub's id. A failed
             // inflate hides the stub.
@@ -934,36 +934,36 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -977,7 +977,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             savedShowingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
                 // A saved pending fetch counts as showing track info for the load timeout below.
                 savedShowingTrackInfo = true;
@@ -1057,7 +1057,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         // Get initial screen orientation used to handle configuration changes
@@ -1073,7 +1073,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
     @Override
@@ -1249,7 +1249,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no background color, so the controls bar keeps its background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1761,7 +1761,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             // Each optional field is shown with its heading and divider only when its text is
             // non-empty. An empty title falls back to track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String titleText = getString(R.string.track_has_no_title);
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1771,7 +1771,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1796,7 +1796,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1821,7 +1821,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1846,7 +1846,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1871,7 +1871,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1882,7 +1882,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has laid
                             // out its text.
@@ -2193,7 +2193,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     // Audio player update sub-method
     private void updateControls() {
         // Always re-finds the seek bar, since onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             SeekBar.OnSeekBarChangeListener l;
             // When the service isn't on this playlist, the whole bar resets to idle: seek bar
@@ -2317,7 +2317,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playCurrentTrack) {
@@ -2327,7 +2327,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playCurrentTrack) {
@@ -2489,7 +2489,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         // compared against no_track elsewhere.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2497,7 +2497,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTime(String playTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(playTime);
@@ -2514,7 +2514,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTime(String playTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(playTime);
@@ -2559,39 +2559,39 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeTint);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -2601,7 +2601,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
      * The shuffle icon takes the active tint only in SHUFFLE.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode playMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (playMode) {
@@ -2671,7 +2671,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
      * active tint, and ALL_TRACKS shows the plain icon in the active tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode loopMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (loopMode) {
@@ -2996,7 +2996,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -113,9 +113,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            cacheStateView = (ImageView) itemView.findViewById(R.id.cache_state);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            cacheStateView = itemView.findViewById(R.id.cache_state);
             itemView.setOnClickListener(this);
             // Makes the row long-clickable; a long press builds the menu through the listener.
             itemView.setOnCreateContextMenuListener(this);
