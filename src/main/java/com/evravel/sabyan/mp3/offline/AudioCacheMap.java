@@ -33,7 +33,7 @@ public class AudioCacheMap {
 	 * Told about the result of deleting the file of an item.
 	 */
 	public interface DeleteListener {
-		void onFileDeleted(String uri, String file, boolean ok);
+		void onFileDeleted(String uri, String path, boolean ok);
 	}
 
 	/**

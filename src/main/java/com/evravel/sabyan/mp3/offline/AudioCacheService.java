@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * Name of the shared preferences of this service. 
 	 */
-	private static final String CACHE_DIR_KEY = "AudioCacheService";
+	private static final String PREFS_NAME = "AudioCacheService";
 
 	/**
 	 * Prefix for not-found keys for preferences 
@@ -188,9 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.evravel.sabyan.mp3.offline.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null) {
-				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 
 		// Installs saver receiver for broadcasts from the saver.
@@ -201,12 +199,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.evravel.sabyan.mp3.offline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-				// savingFilename is null until this point. startSaver's comparison against it only
-				// needs it to be non-null after onCreate.
-				this.savingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+			// savingFilename is null until this point. startSaver's comparison against it only
+			// needs it to be non-null after onCreate.
+			this.savingFilename = "";
 		}
 
 		// Installs loader receiver for broadcasts from the loader.
@@ -218,10 +214,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.evravel.sabyan.mp3.offline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null) {
-				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-				this.loadingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFilename = "";
 		}
 		
 		// Installs updater receiver for broadcasts from the updater.
@@ -232,9 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.evravel.sabyan.mp3.offline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null) {
-				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 
@@ -344,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		super.onDestroy();
 	}
 
-	// ------------------------------------------------------ AudioCacheControl functions
+	// ------------------------------------------------------ Cache functions called by the screens
 
 	/**
 	 * Sets the current cache.  If there is a current filename,
@@ -520,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (filePath != null && filePath.length() > 0) {
 			// There is a file path in the item.
 			File file = new File(filePath);
-			if (file != null && file.exists()) {
+			if (file.exists()) {
 				// The file exists.
 				// Deletes the file in an asynchronous task.
 				(new FileDeleteTask(new FileDeleteCallback() {
@@ -649,31 +641,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Gets the stored version of the specified cache.
 		AudioCacheMap loadedMap = getCacheMap(filename);
 		if (loadedMap != null) {
-			if (loadedMap != null) {
-				// Updates the status listener of the loaded map 
-				// so that status changes will be directed back to this service.
-				loadedMap.deleteListener = this.deleteListener;
-				loadedMap.statusListener = this.statusListener;
-				if (loadedMap != this.currentCache && this.currentCache != null) {
-					// If the specified cache is not yet the current cache,
-					// copy the contents of the current cache to the loaded cache map.
-					loadedMap.copyFrom(this.currentCache);
-				}
-				// Sets the current cache to the loaded map from the cache maps.
-				this.currentCache = loadedMap;
-				// Stores the current cache in the cache maps under the current filename.
-				putCacheMap(this.currentFilename, this.currentCache);
+			// Updates the status listener of the loaded map 
+			// so that status changes will be directed back to this service.
+			loadedMap.deleteListener = this.deleteListener;
+			loadedMap.statusListener = this.statusListener;
+			if (loadedMap != this.currentCache && this.currentCache != null) {
+				// If the specified cache is not yet the current cache,
+				// copy the contents of the current cache to the loaded cache map.
+				loadedMap.copyFrom(this.currentCache);
 			}
+			// Sets the current cache to the loaded map from the cache maps.
+			this.currentCache = loadedMap;
+			// Stores the current cache in the cache maps under the current filename.
+			putCacheMap(this.currentFilename, this.currentCache);
 			// Deletes the saved cache file of the merged filename. 
-			final File fileToDeletePath = this.getFileStreamPath(filename);
-			final String strPath = fileToDeletePath.getAbsolutePath();
-			if (fileToDeletePath.exists()) {
+			final File fileToDelete = this.getFileStreamPath(filename);
+			if (fileToDelete.exists()) {
 				// The file exists: proceeds to delete it.
 				(new FileDeleteTask(new FileDeleteCallback() {
 	    			@Override
 	    			public void onDeleteResult(boolean success) {
 	    			}
-	    		})).execute(strPath);
+	    		})).execute(fileToDelete.getAbsolutePath());
 			}
 
 			// Marks the merged file so that it is not merged again.
@@ -775,7 +764,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Saves the item if it is different from the last time it was saved
 		// (has unsaved changes).
 		if (this.hasUnsavedChanges()) {
-			final long time = System.currentTimeMillis();
 			this.startSaver(currentFilename, currentCache);
 		}
 	}
@@ -926,13 +914,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String file, String message) {
+	final void broadcastErrorMessage(String uri, String message) {
 		// Broadcasts error message.
 		final Intent intent = new Intent();
 		intent.setAction(ERROR_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evravel.sabyan.mp3.offline.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", file);
+		intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", uri);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -983,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	private static SharedPreferences getSharedPreferences(final Context context) {
-		return context.getSharedPreferences(CACHE_DIR_KEY, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static void markNotFound(final Context context, final String filename) {
@@ -1022,12 +1010,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Splits on '/' first and falls back to '\\' only if there is no '/'. For example,
 		// "/a/b/song.mp3" gives "song.mp3" and "C:\\x\\y.mp3" gives "y.mp3". A path with neither
 		// separator is returned whole, and null gives "".
-		int sl = path.lastIndexOf('/');
-		if (sl < 0) {
-			sl = path.lastIndexOf('\\');
+		int separatorIndex = path.lastIndexOf('/');
+		if (separatorIndex < 0) {
+			separatorIndex = path.lastIndexOf('\\');
 		}
-		if (sl >= 0) {
-			path = path.substring(sl+1);
+		if (separatorIndex >= 0) {
+			path = path.substring(separatorIndex+1);
 		}
 		return path;
 	}
@@ -1047,12 +1035,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (cacheMaps != null) {
-			if (map != null) {
-				cacheMaps.put(filename, map);
-			} else {
-				cacheMaps.remove(filename);
-			}
+		if (map != null) {
+			cacheMaps.put(filename, map);
+		} else {
+			cacheMaps.remove(filename);
 		}
 	}
 
@@ -1476,7 +1462,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheState state) {
+		public void onStatusChanged(String key, CacheState state) {
 			// Updates the last change time of the current cache.
 			updateLastChangeTime();
 			Intent intent = new Intent();
@@ -1484,21 +1470,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// state must be non-null, since name() is called on it.
 			intent.putExtra("com.evravel.sabyan.mp3.offline.extra.STATUS", state.name());
-			intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", filename);
+			intent.putExtra("com.evravel.sabyan.mp3.offline.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 			if (callback != null) {
-				callback.onStatusChanged(filename, state);
+				callback.onStatusChanged(key, state);
 			}
 		}
 	};
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onFileDeleted(String uri, String filename, boolean success) {
+		public void onFileDeleted(String uri, String path, boolean success) {
 			if (success) {
-				broadcastDeleted(uri, filename);
+				broadcastDeleted(uri, path);
 			} else {
-				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};

@@ -332,7 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
             AssetFileDescriptor afd = getAssets().openFd(path);
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -476,7 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 intent.putExtra(EXTRA_FROM_NOTIFICATION, true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));

@@ -115,7 +115,7 @@ public class FileDownloader extends CacheWorkerService {
 			connection.connect();
 			if (connection instanceof HttpURLConnection) {
 				int code = ((HttpURLConnection) connection).getResponseCode();
-				if (code < 200 || code >= 300) {
+				if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
 					this.broadcast(ERROR_ACTION, request, "HTTP " + code + " from " + fromUri);
 					return;
 				}

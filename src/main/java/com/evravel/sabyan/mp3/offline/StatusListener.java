@@ -8,8 +8,8 @@ import com.evravel.sabyan.mp3.offline.CacheItem.CacheState;
 public interface StatusListener {
 
 	/**
-	 * @param file the key (URI) of the changed item
+	 * @param key the key (URI) of the changed item
 	 * @param state the state of the item after the change
 	 */
-	void onStatusChanged(String file, CacheState state);
+	void onStatusChanged(String key, CacheState state);
 }
