@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +94,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evravel.sabyan.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                 // The sender must put a PlaybackState constant name in the STATE extra. A null
                 // value makes valueOf throw NullPointerException, and any other text throws
                 // IllegalArgumentException.
@@ -658,7 +657,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isReachable(this, ParentReachability.MATERIAL);
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -742,8 +741,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventCategory();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio617692");
     }
 
@@ -826,8 +823,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                 intent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventCategory();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio617692");
             }
         } else if (viewId == R.id.pause) {
@@ -1003,7 +998,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         pendingAutoPlay = false;
@@ -1017,25 +1011,25 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                                        R.array.Audio617692_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 86,400 s = 24 h, the maximum age of the saved playlist file. 0 is
-                // passed instead while the info dialog is shown or about to be restored.
-                loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo ? 86400000L : 0L);
+                // One day is the maximum age of the saved playlist file. 0 is passed instead while
+                // the info dialog is shown or about to be restored.
+                loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist uses; keep the two equal.
                 playlistBuilder.id = "Audio617692/playlist_1063591_919833_617692";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.fromResources(this,
                         R.array.Audio617692_track_files,
                         R.array.Audio617692_track_titles,
                         R.array.Audio617692_track_descriptions,
                         R.array.Audio617692_track_types);
                 // Non-expandable track lists are built straight from the resource arrays and never
                 // go through the manager.
-                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -1109,7 +1103,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1149,9 +1143,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         // And set up a second broadcast receiver
         if (ringtoneReceiver == null) {
@@ -1159,9 +1151,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         // Set up a broadcast receiver for the audio cache
         if (cacheReceiver == null) {
@@ -1183,9 +1173,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         // Update the audio controls
         updateControls();
@@ -1258,7 +1246,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
 
     //---------------------------------------------------------------------------------------------
-    // Options menu sub-methods
+    // Options menu
     //---------------------------------------------------------------------------------------------
 
     @Override
@@ -1271,10 +1259,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1395,8 +1380,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             saveListIndex();
             // The scroll position is saved before the list is rebuilt.
             expandPlaylist();
-            getEventCategory();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio617692");
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
@@ -1453,8 +1436,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         // id holds the playlist position and the group id selects the action. Groups 1–4 and 6 are
         // the ones added in onCreateItemContextMenu; 11–19 are the cache and playback actions;
         // anything else goes to super.
-        int groupId = item.getGroupId();
-        switch (groupId) {
+        switch (item.getGroupId()) {
         case 1:
             // Setting a sound needs write-settings access first and storage access after that. The
             // group number doubles as the action code 1–3, which runWithStoragePermission and
@@ -1534,15 +1516,14 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                     // would return the existing intent and ignore the new extras. The load intent
                     // below takes a second code for the same reason.
                     id = IdGenerator.next();
-                    Playlist curPlaylist = playlist;
                     String title = selectedItem.title;
                     // Declare the intent we'll use after downloading
                     Intent playIntent = new Intent("com.evravel.sabyan.mp3.offline.audio.action.PLAY", null, this,
                                                    AudioService.class);
                     playIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
-                    if (curPlaylist != null) {
-                        playIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID", curPlaylist.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio617692_PlaylistManager.getActionPrefix());
@@ -1572,8 +1553,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                             // Start audio cache service (no binding necessary)
                             startService(downloadIntent);
                          }
-                        getEventCategory();
-                        getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio617692");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1611,8 +1590,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         case 14:
         case 15:
             playTrack(itemId);
-            getEventCategory();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio617692");
             break;
         case 16:
@@ -1915,8 +1892,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 // that failed. In those cases the info dialog opens at once with an empty status.
                 if (track.sourceType.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
-                        pendingTrack = track;
-                        StreamMetadataTask.Callback receiver = new StreamMetadataTask.Callback() {
+                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
                                 @Override
                                 public void onStatusReceived(ShoutcastStatus status) {
                                     // A null status and the empty status both count as a failure,
@@ -1928,16 +1904,15 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(track, status);
                                 }
                             };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.uri});
+                        streamTask.execute(track.uri);
                         return;
                     }
                     showTrackInfo(track, ShoutcastStatus.empty());
                     return;
                 }
-                pendingTrack = track;
-                MetadataTask.Callback receiver = new MetadataTask.Callback() {
+                MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
                         public void onMetadataReceived(String title, String artist, String album, String year) {
                             // An empty or missing title tag keeps the item's title
@@ -1949,7 +1924,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are opened through AssetManager with the playlist folder as a
                 // prefix. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = track.uri;
@@ -1957,7 +1932,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                         if (playlistPath != null && !"".equals(playlistPath)) {
                             assetPath = playlistPath + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1975,9 +1950,9 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // All other tracks are read by FileInfoLoader from their uri.
-                FileInfoLoader fileTask = new FileInfoLoader(receiver);
+                FileInfoLoader fileTask = new FileInfoLoader(callback);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{track.uri});
+                fileTask.execute(track.uri);
                 return;
             }
             // With nothing pending, the progress dialog is removed on a later turn of the main
@@ -2008,10 +1983,8 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         // The code, 1–3, doubles as the permission request code.
         pendingPermissionCode = code;
         pendingPermissionArg = arg;
-        int hasWriteStoragePermission =
-            ContextCompat.checkSelfPermission(this,
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // showConfirmDialog wires OK and Cancel to the same listener, so the button is
@@ -2166,13 +2139,13 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // onPause sub-method
+    // Saves the list position and the playback state
     private void saveListIndex() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible; that
             // is stored as 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2190,7 +2163,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Audio player update sub-method
+    // Updates the music controls from the audio service
     private void updateControls() {
         // Always re-finds the seek bar, since onStop clears it.
         seekBar = findViewById(R.id.seekbar);
@@ -2305,7 +2278,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // updateControls sub-method
+    // Shows play or pause
     private void updatePlayPauseButtons(boolean playing) {
         // Pause replaces play only when playing and the service is on this playlist; otherwise
         // play is shown.
@@ -2374,7 +2347,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent settingsPermission =
-                                new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The data uri names this app's package, so the settings screen opens
                             // on this app's entry.
                             settingsPermission.setData(Uri.parse("package:com.evravel.sabyan.mp3.offline"));
@@ -2606,16 +2579,14 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             int color;
             switch (playMode) {
             case SEQUENTIAL:
-                Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                imageButton.setImageDrawable(drawable);
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = inactiveTint;
                 break;
             case SHUFFLE:
                 color = activeTint;
                 break;
             default:
-                Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                imageButton.setImageDrawable(drawable2);
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imageButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -2676,25 +2647,20 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
             int color;
             switch (loopMode) {
             case OFF:
-                Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                imageView.setImageDrawable(drawable);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveTint;
                 break;
             case ONE_TRACK:
-                Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                imageView.setImageDrawable(drawable2);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = activeTint;
                 break;
             case ALL_TRACKS:
-                Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                imageView.setImageDrawable(drawable3);
-                int colorPrimary = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
-                imageView.setColorFilter(colorPrimary);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 color = activeTint;
                 break;
             default:
-                Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                imageView.setImageDrawable(drawable4);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -2748,7 +2714,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
         return playMode;
     }
-    // getShuffleMode sub-method
+    // Reads the stored shuffle mode
     private Playlist.ShuffleMode readShufflePref() {
         Playlist.ShuffleMode playMode;
         SharedPreferences prefs = getPrefs();
@@ -2779,7 +2745,7 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
         }
         return loopMode;
     }
-    // getRepeatMode sub-method
+    // Reads the stored repeat mode
     private Playlist.RepeatMode readRepeatPref() {
         Playlist.RepeatMode loopMode;
         SharedPreferences prefs = getPrefs();
@@ -2882,8 +2848,8 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMs is the maximum age of the saved file in milliseconds: 86400000 ms = 86,400 s = 24
-     * h.
+     * maxAgeMs is the maximum age of the saved file in milliseconds, one day
+     * (DateUtils.DAY_IN_MILLIS) unless 0 turns the age check off.
      */
     private void loadPlaylist(long maxAgeMs) {
         Intent intent = new Intent("com.evravel.sabyan.mp3.offline.Audio617692.PlaylistManager.action.LOAD", null,
@@ -3192,7 +3158,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(track.uri);
                     }
                 });
         }
