@@ -73,13 +73,13 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 means the source id has not been resolved yet, and onCreate then looks it up.
+     * -1 means the theme color has not been resolved yet, and onCreate then looks it up.
      */
-    int sourceId = -1;
+    int themeColor = -1;
 
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheControl serviceHelper;
+    private AudioCacheControl audioCacheControl;
     private Toast toast = null;
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -116,7 +116,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
-            updateSeekBar();
+            updateControls();
 
             // The service may already be paused on this list when the activity binds, so blinking
             // of the current time restarts here as well as on the Paused broadcast.
@@ -146,15 +146,15 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested through the launch intent takes precedence over a pending
-                // refresh. Both are cleared once playback has been requested, so a later reconnect
-                // does not replay them.
+                // auto-play of track 0. Both are cleared once playback has been requested, so a
+                // later reconnect does not replay them.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -190,7 +190,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            serviceHelper = null;
+            audioCacheControl = null;
         }
     };
 
@@ -525,7 +525,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     /**
      * A field left null (a tag the file doesn't carry) is stored as "", as an empty one is.
      */
-    static void applyTrackInfoFields(Audio617693 owner) {
+    static void replaceNullTrackInfoFields(Audio617693 owner) {
         if (owner.trackInfoTitle == null) {
             owner.trackInfoTitle = "";
         }
@@ -1022,7 +1022,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String message = formatTrackLabel(trackItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                            message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1091,11 +1091,11 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                 String fromUri = trackItem.uri;
                                 audioCacheService.startDownload(fromUri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1115,10 +1115,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
-                            intent2.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1148,8 +1148,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startOffset = 0;
                         audioService.setKeepPosition(false);
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1159,8 +1159,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startOffset = 0;
                         audioService.setKeepPosition(false);
-                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1205,10 +1205,10 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
-                            startService(intent5);
+                            deleteIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1334,9 +1334,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         // Defaults to true when no TelephonyManager is returned.
         boolean hasTelephony = true;
-        TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tpm != null) {
-            hasTelephony = (tpm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            hasTelephony = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return hasTelephony;
     }
@@ -1406,9 +1406,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // Get the source ID
-        if (sourceId == -1) {
-            sourceId = ColorUtils.getThemeColor(this);
+        // Get the theme color
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         Intent intent;
@@ -1420,21 +1420,21 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         final String trackInfoShoutcastKey = trackInfoKey + "Shoutcast";
         final String trackInfoDescriptionKey = trackInfoKey + "Description";
 
-        boolean showTrackInfo = false;
+        boolean savedShowingTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("Showing" + trackInfoKey);
-            showingTrackInfo = showTrackInfo;
+            savedShowingTrackInfo = savedInstanceState.getBoolean("Showing" + trackInfoKey);
+            showingTrackInfo = savedShowingTrackInfo;
 
             // The keys read here must match those written in onSaveInstanceState. "Showing" +
             // trackInfoKey gives "ShowingTrackInfo".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A track whose info was still loading reopens the waiting dialog. That makes
-            // showTrackInfo true, which also changes the playlist load below.
+            // savedShowingTrackInfo true, which also changes the playlist load below.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showTrackInfo = true;
+                savedShowingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(trackInfoTitleKey);
@@ -1465,7 +1465,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
         // If the manager is already loading or expanding, no second request is started. The result
         // arrives through PlaylistManagerReceiver. After recreation, playlistExpandable and
         // needRefreshAction were already restored from the bundle.
@@ -1479,7 +1479,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The maximum age is in milliseconds. 86400000 ms is 24 hours, and 0 is passed
                 // while track info is being restored.
-                loadPlaylist(showTrackInfo ? 0 : 86400000);
+                loadPlaylist(savedShowingTrackInfo ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in expandPlaylist so that matches treats the
@@ -1733,7 +1733,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2254,7 +2254,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        updateSeekBar();
+        updateControls();
     }
 
     @Override
@@ -2351,9 +2351,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist oldPlaylist = Audio617693_PlaylistManager.getCurrentPlaylist();
-                if (oldPlaylist != null) {
-                    playlist = oldPlaylist;
+                Playlist newPlaylist = Audio617693_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     updatePlaylistFromService(playlist);
@@ -2370,7 +2370,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         audioService.startOffset = 0;
                     }
 
-                    updateSeekBar();
+                    updateControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
@@ -2388,9 +2388,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist oldPlaylist = Audio617693_PlaylistManager.getCurrentPlaylist();
-                if (oldPlaylist != null) {
-                    playlist = oldPlaylist;
+                Playlist newPlaylist = Audio617693_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     updatePlaylistFromService(playlist);
@@ -2550,7 +2550,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Playing:
-                        updateSeekBar();
+                        updateControls();
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         break;
@@ -2761,7 +2761,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
 
     private void refreshList() {
         // Use the existing adapter, if any
@@ -2784,25 +2784,25 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         startCacheSync();
 
         // Playback starts only if the service is stopped, or is paused on a list other than this
-        // one. A running or paused session on this list is never interrupted. refreshPending stays
+        // one. A running or paused session on this list is never interrupted. pendingAutoPlay stays
         // set until a service and a playlist are both present.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-            } else if (refreshPending) {
-                boolean newList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+            } else if (pendingAutoPlay) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
                 return;
             }
 
-            refreshPending = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -2903,7 +2903,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private void updateSeekBar() {
+    private void updateControls() {
         // Looked up again on every call because onStop sets seekBar to null.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -3095,7 +3095,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 bindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
-                updateSeekBar();
+                updateControls();
             }
         }
     }

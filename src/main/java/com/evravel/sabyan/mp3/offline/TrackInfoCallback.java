@@ -31,7 +31,7 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio617693.applyTrackInfoFields(owner);
+        Audio617693.replaceNullTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         Audio617693.updateTrackInfoView(owner);
         owner.showDialog(2);

@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio617693.applyTrackInfoFields(owner);
+        Audio617693.replaceNullTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
