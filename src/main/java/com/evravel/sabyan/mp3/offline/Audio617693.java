@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -607,7 +606,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -669,7 +668,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -1058,16 +1057,13 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         // distinct codes keep the load and play intents apart.
                         int requestCode = IdGenerator.next();
 
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
                         Intent playTrackIntent = new Intent("com.evravel.sabyan.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
 
                         playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.TRACK_INDEX", position);
                         playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_ID", playlist.id);
 
                         // So the audio service can get the current playlist
                         playTrackIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio617693_PlaylistManager.getActionPrefix());
@@ -1088,8 +1084,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                             // through an intent. The play PendingIntent travels with it as the
                             // autoplay intent.
                             if (audioCacheService != null) {
-                                String fromUri = trackItem.uri;
-                                audioCacheService.startDownload(fromUri, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evravel.sabyan.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evravel.sabyan.mp3.offline.extra.FROM_URI", trackItem.uri);
@@ -1176,14 +1171,12 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String fromUri = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else {
                         if (audioCacheService != null) {
-                            String fromUri = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             restarted = true;
                         }
                     }
@@ -1222,8 +1215,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static String getEventName() {
@@ -1353,7 +1345,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio617693_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which lets the inflated layout keep its own root id.
@@ -1365,14 +1357,14 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1380,27 +1372,27 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
         ImageButton button;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView)findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1485,16 +1477,16 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 // This id must match the one used in expandPlaylist so that matches treats the
                 // built and the expanded lists as one list.
                 builder.id = "Audio617693/playlist_1063591_919833_617693";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.fromResources(this,
                         R.array.Audio617693_track_files,
                         R.array.Audio617693_track_titles,
                         R.array.Audio617693_track_descriptions,
                         R.array.Audio617693_track_types);
-                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -1514,7 +1506,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // Set the audio stream as the default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         // Get and save the current display rotation
@@ -1622,7 +1614,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -1769,7 +1761,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1777,7 +1769,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1803,7 +1795,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1829,7 +1821,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1855,7 +1847,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1881,7 +1873,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1893,7 +1885,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
                             // been laid out.
@@ -1936,18 +1928,16 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackItem.sourceType.isLiveStream()) {
-                    String html = trackItem.uri;
                     // A live stream uri equal to lastBadHtml skips the network query and shows the
                     // info with an empty status.
-                    if (isNewHtml(html)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // The listener shows the status and keeps a stream whose status page
                         // failed in lastBadHtml, so that stream isn't queried again.
                         StreamMetadataTask streamTask = new StreamMetadataTask(
                                 new TrackDetailsListener(this, trackItem));
                         trackInfoTask = streamTask;
-                        String[] params = { trackItem.uri };
-                        streamTask.execute(params);
+                        streamTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, ShoutcastStatus.empty());
                     }
@@ -1995,10 +1985,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetPath = playlist.folder + "/" + path;
                         }
-                        AssetFileDescriptor assetFile = getAssets().openFd(assetPath);
-
-                        AssetFileDescriptor[] params = { assetFile };
-                        assetTask.execute(params);
+                        assetTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         trackInfoTask = null;
@@ -2023,8 +2010,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileInfoLoader fileTask = new FileInfoLoader(metadataCallback);
                     trackInfoTask = fileTask;
-                    String[] params = { trackItem.uri };
-                    fileTask.execute(params);
+                    fileTask.execute(trackItem.uri);
                 }
                 break;
         }
@@ -2314,7 +2300,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int bgColor, int fgColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2526,7 +2512,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2733,8 +2719,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(dataChanged);
@@ -2905,7 +2889,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
     private void updateControls() {
         // Looked up again on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -3003,7 +2987,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // buttons is visible.
         boolean playing = (isPlaying && isCurrentPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3014,7 +2998,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3037,7 +3021,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3046,7 +3030,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3060,7 +3044,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -3076,7 +3060,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         // the adapter has no item at that index or the service is not bound.
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem)adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -3121,41 +3105,41 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), activeTint);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeTint);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeTint);
         }
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeTint);
         }
