@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -599,7 +600,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -678,7 +678,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -744,8 +743,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio617693");
     }
 
@@ -840,7 +837,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isReachable(this, ParentReachability.MATERIAL);
     }
 
     @Override
@@ -889,8 +886,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio617693");
                 }
                 break;
@@ -1093,8 +1088,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio617693");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1131,8 +1124,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio617693");
                 break;
 
@@ -1348,8 +1339,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which lets the inflated layout keep its own root id.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedViewStub = viewStub.inflate();
             if (inflatedViewStub == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1454,7 +1445,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             // -1 means no track should start automatically. A value of 0 or more is played once
             // the service is bound and the list is ready. A recreated screen doesn't ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1469,9 +1459,8 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is in milliseconds. 86400000 ms is 24 hours, and 0 is passed
-                // while track info is being restored.
-                loadPlaylist(savedShowingTrackInfo ? 0 : 86400000);
+                // The maximum age is a day, and 0 is passed while track info is being restored.
+                loadPlaylist(savedShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in expandPlaylist so that matches treats the
@@ -1586,10 +1575,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1646,8 +1632,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio617693");
                 consumed = true;
                 break;
@@ -2111,8 +2095,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is a maximum age of 24 hours.
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2201,9 +2184,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.sabyan.mp3.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2211,9 +2192,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.sabyan.mp3.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -2235,9 +2214,7 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.sabyan.mp3.offline.Audio617693.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateControls();
@@ -2408,10 +2385,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /*
-        Carries the service's current track and playback state over to the new playlist,
-        then hands the new playlist to the audio service.
-     */
     private void updatePlaylistFromService(Playlist newPlaylist) {
         // Carries the service's current track and playback state over to newPlaylist, then hands
         // newPlaylist to the service. It returns early, leaving the service alone, when the
@@ -2506,7 +2479,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
 
             if ("com.evravel.sabyan.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
                 playbackStateString = intent.getStringExtra("com.evravel.sabyan.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.evravel.sabyan.mp3.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 playbackState = PlaybackState.valueOf(playbackStateString);
                 switch (playbackState) {
@@ -2853,9 +2825,9 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // -1 means no row is fully visible, so the top of the list is stored instead.
+        // NO_POSITION means no row is fully visible, so the top of the list is stored instead.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 

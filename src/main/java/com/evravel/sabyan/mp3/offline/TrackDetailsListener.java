@@ -22,11 +22,11 @@ final class TrackDetailsListener implements StreamMetadataTask.DetailsListener {
 
     @Override
     public final void onResult(String html, int shoutcastResultType) {
-        // only results -3 and -1 keep the returned text
-        if (shoutcastResultType == -3
-                || shoutcastResultType == -1) {
+        // only RESULT_NO_STATUS and RESULT_UNREACHABLE keep the returned text
+        if (shoutcastResultType == StreamMetadataTask.RESULT_NO_STATUS
+                || shoutcastResultType == StreamMetadataTask.RESULT_UNREACHABLE) {
             // Other result types leave lastBadHtml as it was, so it holds the text of the latest
-            // -3 or -1 result.
+            // RESULT_NO_STATUS or RESULT_UNREACHABLE result.
             owner.lastBadHtml = html;
         }
     }
