@@ -2656,7 +2656,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 color = activeTint;
                 break;
             default:
