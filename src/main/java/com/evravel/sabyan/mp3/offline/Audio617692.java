@@ -1972,11 +1972,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     // Custom methods
     //---------------------------------------------------------------------------------------------
 
-    private static String getEventCategory() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // Sets the sound once the storage permission is available
     private void runWithStoragePermission(int code, int arg) {
         // The pair is recorded first so onRequestPermissionsResult can find the track position.

@@ -1209,10 +1209,6 @@ public class Audio617693 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundLabel(int type) {
         int resId;
         switch (type) {
