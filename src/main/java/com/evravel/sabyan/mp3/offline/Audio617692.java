@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -77,7 +76,6 @@ public class Audio617692 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_STATUS_TEXT = "StatusText";
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     /**
      * Handles AudioService broadcasts delivered through the LocalBroadcastManager registered in
